@@ -318,8 +318,8 @@ public class AirPodsService extends Service {
 
         // load devices
         {
-            ArrayList<BatteryInfo> deviceInfos = new DeviceDatabase(this).loadDevices();
-            for (BatteryInfo item : deviceInfos) {
+            ArrayList<EarphoneDevice> deviceInfos = new DeviceDatabase(this).loadDevices();
+            for (EarphoneDevice item : deviceInfos) {
                 if (item.isEnabled()) {
                     AirPodsDevice dev = new AirPodsDevice();
                     dev.name = item.getName();
@@ -777,7 +777,7 @@ public class AirPodsService extends Service {
         getBaseContext().sendBroadcast(info);
     }
 
-    private void sendBatteryBroadcast(BatteryInfo batteryInfo) {
+    private void sendBatteryBroadcast(EarphoneDevice batteryInfo) {
         Intent info = new Intent();
         info.setAction("AIR_PODS_BATTERY_INFO");
 
@@ -967,7 +967,7 @@ public class AirPodsService extends Service {
         updateNotification(device_index, name, address, isConnected, batteryLevels, charging);
 
         // The first argument goes to setCharging and the fourth (always true) to setConnected.
-        BatteryInfo batteryInfo = buildBatteryInfo(isConnected, name, address, true, batteryLevels[0], batteryLevels[1], batteryLevels[2], charging[0], charging[1], charging[2]);
+        EarphoneDevice batteryInfo = buildBatteryInfo(isConnected, name, address, true, batteryLevels[0], batteryLevels[1], batteryLevels[2], charging[0], charging[1], charging[2]);
 
         // Widget表示
         if (isAllConnected) {
@@ -1044,8 +1044,8 @@ public class AirPodsService extends Service {
      * Builds the payload for broadcasts and the detail screen, and writes it through to the
      * database only for addresses already saved there.
      */
-    private BatteryInfo buildBatteryInfo(boolean flag, String name, String address, boolean isConnected, int batteryLevelLeft, int batteryLevelRight, int batteryLevelCase, boolean leftCharging, boolean rightCharging, boolean caseCharging) {
-        BatteryInfo batteryInfo = new BatteryInfo(name, address);
+    private EarphoneDevice buildBatteryInfo(boolean flag, String name, String address, boolean isConnected, int batteryLevelLeft, int batteryLevelRight, int batteryLevelCase, boolean leftCharging, boolean rightCharging, boolean caseCharging) {
+        EarphoneDevice batteryInfo = new EarphoneDevice(name, address);
         batteryInfo.setConnected(isConnected);
         batteryInfo.setCharging(flag);
         batteryInfo.setBatteryLevels(batteryLevelLeft, batteryLevelRight, batteryLevelCase);
@@ -1060,7 +1060,7 @@ public class AirPodsService extends Service {
         return batteryInfo;
     }
 
-    private void showWidget(BatteryInfo batteryInfo) {
+    private void showWidget(EarphoneDevice batteryInfo) {
         // 詳細画面を表示する
         final boolean show_ui = prefs.getBoolean("key_pref_enable_auto_show_ui", true);
         if (show_ui == false) {
@@ -1078,13 +1078,13 @@ public class AirPodsService extends Service {
      * Returns the first connected device in list order, or null when none is connected or the
      * service is gone.
      */
-    public static BatteryInfo getConnectedBatteryInfo() {
+    public static EarphoneDevice getConnectedBatteryInfo() {
         if (devices == null) {
             return null;
         }
         for (AirPodsDevice dev : devices) {
             if (dev.connected) {
-                BatteryInfo info = new BatteryInfo(dev.name, dev.address);
+                EarphoneDevice info = new EarphoneDevice(dev.name, dev.address);
                 info.setConnected(true);
                 info.setBatteryLevels(dev.leftLevel, dev.rightLevel, dev.caseLevel);
                 info.setChargingFlags(dev.leftCharging, dev.rightCharging, dev.caseCharging);

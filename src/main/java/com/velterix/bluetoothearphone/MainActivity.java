@@ -64,7 +64,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private final static String TAG = MainActivity.class.getSimpleName();
 
     private DeviceDatabase deviceDatabase;
-    private HashMap<String, BatteryInfo> devices;
+    private HashMap<String, EarphoneDevice> devices;
     private MenuItem selectedMenuItem;
     private DeviceListFragment deviceListFragment;
 
@@ -547,7 +547,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                 // The value is unboxed straight to boolean, so the settings screen must always put
                 // EXTRA_ITEM_UPDATED when it returns extras.
                 boolean updateItem = (boolean) bundle.get("EXTRA_ITEM_UPDATED");
-                BatteryInfo item = (BatteryInfo) bundle.get("EXTRA_ITEM");
+                EarphoneDevice item = (EarphoneDevice) bundle.get("EXTRA_ITEM");
                 if ((item != null) && (updateItem)) {
                     // The returned item replaces the map entry under the same address. It is reset
                     // to disabled and unknown (-1) levels, then saved and redrawn.
@@ -894,7 +894,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         return true;
     }
 
-    public void openDeviceSettings(final BatteryInfo item) {
+    public void openDeviceSettings(final EarphoneDevice item) {
         Intent intent = new Intent(MainActivity.this, DeviceSettingsActivity.class);
         intent.putExtra("ITEM", item);
         startActivityForResult(intent, 3);
@@ -1009,9 +1009,9 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         // Stored devices are loaded first, so paired devices already in the database are not
         // inserted again below.
-        List<BatteryInfo> list = deviceDatabase.loadDevices();
+        List<EarphoneDevice> list = deviceDatabase.loadDevices();
         for (int i = 0; i < list.size(); i++) {
-            BatteryInfo item = list.get(i);
+            EarphoneDevice item = list.get(i);
             boolean charging;
             if (item.isConnected()) { // Airpodsは「AirPodsService」で確認する。
                 charging = AirPodsService.isConnected(item.getAddress());
@@ -1032,7 +1032,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             if (!devices.containsKey(device.getAddress())) {
                 // A newly paired device starts enabled with unknown (-1) levels and a -1
                 // timestamp, and it is saved right away.
-                BatteryInfo item = new BatteryInfo(device.getName(), device.getAddress());
+                EarphoneDevice item = new EarphoneDevice(device.getName(), device.getAddress());
                 item.setEnabled(true);
                 item.setConnected(false);
                 item.setCharging(false);
@@ -1048,7 +1048,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                     if (!devices.containsKey(device.getAddress())) {
                         continue;
                     }
-                    BatteryInfo item = devices.get(device.getAddress());
+                    EarphoneDevice item = devices.get(device.getAddress());
                     boolean changed = false;
                     if (item == null) {
                         continue;
@@ -1086,7 +1086,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      *            false の場合、引数の１つのみを更新する。
      * @param item 更新するアイテム
      */
-    private void updateDeviceList(boolean all, BatteryInfo item) {
+    private void updateDeviceList(boolean all, EarphoneDevice item) {
         // This only updates a single row, and deviceListFragment must already exist. It is created
         // in refreshDevices, which onCreate calls before any update.
         if (!all) {
@@ -1094,10 +1094,10 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        List<BatteryInfo> list = new ArrayList<>();
+        List<EarphoneDevice> list = new ArrayList<>();
         // Only enabled devices are listed. Disabled ones stay in the map and the database so that
         // they can be re-enabled later.
-        for (Map.Entry<String, BatteryInfo> entry : devices.entrySet()) {
+        for (Map.Entry<String, EarphoneDevice> entry : devices.entrySet()) {
             if (entry.getValue().isEnabled()) {
                 list.add(entry.getValue());
             }
@@ -1111,12 +1111,12 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             deviceListFragment.setDevices(list);
 
         } else {
-            List<BatteryInfo> adapterList = new ArrayList<>();
+            List<EarphoneDevice> adapterList = new ArrayList<>();
             for (int i = 0, size = list.size(); i < size; i++) {
                 // This adds an ad placeholder row before list indices 1, 17, 33 and so on. For 3
                 // devices the rows are [d0, ad, d1, d2], and for 20 devices there are two ad rows.
                 if (i % 16 == 1) {
-                    adapterList.add(new BatteryInfo("B_DUMMY_FOR_SHOW_ADS", ""));
+                    adapterList.add(new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", ""));
                 }
                 adapterList.add(list.get(i));
             }
@@ -1124,7 +1124,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             // A single device gets no placeholder from the loop, so one is added after it. An
             // empty device list stays empty with no ad row.
             if (adapterList.size() == 1) {
-                adapterList.add(new BatteryInfo("B_DUMMY_FOR_SHOW_ADS", ""));
+                adapterList.add(new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", ""));
             }
 
             deviceListFragment.setDevices(adapterList);
@@ -1301,10 +1301,10 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        BatteryInfo item;
+        EarphoneDevice item;
         if (!devices.containsKey(addr)) {
             // A new item for an unknown address goes into the map only, not the database.
-            item = new BatteryInfo(name, addr);
+            item = new EarphoneDevice(name, addr);
 
         } else {
             item = devices.get(addr);
