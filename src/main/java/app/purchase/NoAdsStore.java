@@ -34,15 +34,15 @@ public class NoAdsStore {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PURCHASED_ITEM_NO_ADS", false);
 	}
 
-	public int getItemCount(){
+	public int getSkuCount(){
 		return ITEM_IDS.length;
 	}
 
-	public String getItemId(int index){
+	public String getSku(int index){
 		return ITEM_IDS[index];
 	}
 
-	public boolean containsItem(String itemId){
+	public boolean hasSku(String itemId){
 		if(itemId == null){
 			return false;
 		}

@@ -35,6 +35,10 @@ final class RateDialogConfig {
 		this.neutralEnabled = neutralEnabled;
 	}
 
+	public void setNegativeEnabled(boolean negativeEnabled) {
+		this.negativeEnabled = negativeEnabled;
+	}
+
 	public RateDialogListener getListener(){
 		if(listenerRef != null){
 			return listenerRef.get();

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import safe.toast.support.widget.SafeToast;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Background service that scans BLE advertisements, turns them into left, right and case battery
@@ -99,7 +99,7 @@ public class AirPodsService extends Service {
     private BroadcastReceiver timerReceiver = null;
     private NotificationManager batteryNotificationManager;
     private NotificationManager timerNotificationManager;
-    private static List<TimerSetting> timerSettings;
+    private static List<TimerRecord> timerSettings;
 
     private final char[] hexChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
     private static ArrayList<AirPodsDevice> devices;
@@ -310,7 +310,7 @@ public class AirPodsService extends Service {
         Log.d(TAG, "onCreate()");
 
         // load Timer Settings
-        timerSettings = new TimerSettingsLoader(this).loadAll();
+        timerSettings = new TimerDatabase(this).loadAll();
 
         // Only enabled database entries are loaded, starting disconnected with their last saved
         // levels.
@@ -318,7 +318,7 @@ public class AirPodsService extends Service {
 
         // load devices
         {
-            ArrayList<EarphoneDevice> deviceInfos = new DeviceDatabase(this).loadDevices();
+            List<EarphoneDevice> deviceInfos = new DeviceDatabase(this).loadDevices();
             for (EarphoneDevice item : deviceInfos) {
                 if (item.isEnabled()) {
                     AirPodsDevice dev = new AirPodsDevice();
@@ -541,7 +541,7 @@ public class AirPodsService extends Service {
 
                 if (action.equals("notify_timer_setting_changed")) {
                     Log.d(TAG, "Timer setting changed");
-                    timerSettings = new TimerSettingsLoader(AirPodsService.this).loadAll();
+                    timerSettings = new TimerDatabase(AirPodsService.this).loadAll();
                 }
             }
         };
@@ -676,7 +676,7 @@ public class AirPodsService extends Service {
                 leScanner.startScan(filters, scanSettings, scanCallback);
             } catch (Exception e) {
                 e.printStackTrace();
-                SafeToast.makeText(this, R.string.bluetooth_setting_error_message, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(this, R.string.bluetooth_setting_error_message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -825,7 +825,7 @@ public class AirPodsService extends Service {
         }
     }
 
-    public static boolean isAirPodsSupported(Context context) {
+    public static boolean isSupported(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             return false;
@@ -1103,7 +1103,7 @@ public class AirPodsService extends Service {
             return;
         }
         // dev の設定を取得する
-        for (TimerSetting timerSetting : timerSettings) {
+        for (TimerRecord timerSetting : timerSettings) {
             if (timerSetting.mac.equals(dev.address) == false) continue;
 
             // 設定が有効なものがあったらチェック
@@ -1113,22 +1113,22 @@ public class AirPodsService extends Service {
                 boolean alert = false;
                 // For LR, both buds are always evaluated, not short-circuited, so each bud's
                 // hysteresis flag stays current even when the other one fires.
-                if (timerSetting.airPods[i] == TimerSetting.BatteryPart.LR) {
+                if (timerSetting.timerTarget[i] == TimerRecord.Target.LR) {
                     boolean l = shouldAlert(timerSetting, i, dev.leftLevel);
                     boolean r = shouldAlert(timerSetting, i, dev.rightLevel);
 
                     if (l || r) {
                         alert = true;
                     }
-                } else if (timerSetting.airPods[i] == TimerSetting.BatteryPart.L) {
+                } else if (timerSetting.timerTarget[i] == TimerRecord.Target.L) {
                     if (shouldAlert(timerSetting, i, dev.leftLevel)) {
                         alert = true;
                     }
-                } else if (timerSetting.airPods[i] == TimerSetting.BatteryPart.R) {
+                } else if (timerSetting.timerTarget[i] == TimerRecord.Target.R) {
                     if (shouldAlert(timerSetting, i, dev.rightLevel)) {
                         alert = true;
                     }
-                }  else if (timerSetting.airPods[i] == TimerSetting.BatteryPart.Case) {
+                }  else if (timerSetting.timerTarget[i] == TimerRecord.Target.Case) {
                     if (shouldAlert(timerSetting, i, dev.caseLevel)) {
                         alert = true;
                     }
@@ -1137,7 +1137,7 @@ public class AirPodsService extends Service {
                 if (alert) {
                     // The notification shows the configured threshold from batteryLevels[i][0],
                     // not the measured level.
-                    showTimerNotification(dev.name, timerSetting.airPods[i], timerSetting.timerType[i], timerSetting.batteryLevels[i][0]);
+                    showTimerNotification(dev.name, timerSetting.timerTarget[i], timerSetting.timerType[i], timerSetting.batteryLevels[i][0]);
                 }
             }
             // only the first setting for this device is used
@@ -1150,10 +1150,10 @@ public class AirPodsService extends Service {
      * at >=80 and re-arms only at <=70. Down with threshold 20 fires once at <=20 and re-arms at
      * >=30.
      */
-    private boolean shouldAlert(TimerSetting timerSetting, int index, int actual) {
-        if (timerSetting.timerType[index] == TimerSetting.ThresholdType.Up) {
+    private boolean shouldAlert(TimerRecord timerSetting, int index, int actual) {
+        if (timerSetting.timerType[index] == TimerRecord.TimerType.Up) {
             if (timerSetting.extraFlags[index] == false && actual >= timerSetting.batteryLevels[index][0]) {
-                // extraFlags is changed on the shared TimerSetting objects, so fired state lasts
+                // extraFlags is changed on the shared TimerRecord objects, so fired state lasts
                 // until the settings are reloaded.
                 timerSetting.extraFlags[index] = true;
                 return true;
@@ -1192,7 +1192,7 @@ public class AirPodsService extends Service {
         return v;
     }
 
-    private void showTimerNotification(String name, TimerSetting.BatteryPart batteryPart, TimerSetting.ThresholdType thresholdType, int batteryLevel) {
+    private void showTimerNotification(String name, TimerRecord.Target batteryPart, TimerRecord.TimerType thresholdType, int batteryLevel) {
         // 警報
         Log.d(TAG, "タイマー " + batteryPart + ", type = " + thresholdType + ", " + batteryLevel);
 

@@ -22,7 +22,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import base.common.ads.AdConsent;
+import app.ads.AdConsentHelper;
 import base.common.util.AppInfoUtil;
 import base.common.util.MailUtil;
 
@@ -31,13 +31,14 @@ import com.google.ads.consent.ConsentStatus;
 import com.pavelsikun.seekbarpreference.SeekBarPreferenceCompat;
 import com.velterix.bluetooth.earphonf.R;
 
-import ui.toast.compat.widget.SafeToast;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
- * Settings screen for app-level preferences. Clicks are routed by preference key in b(Preference).
- * Only the dialog held in the dialog field is dismissed in onDestroyView.
+ * Settings screen for app-level preferences. Clicks are routed by preference key in
+ * onPreferenceTreeClick(Preference). Only the dialog held in the dialog field is dismissed in
+ * onDestroyView.
  */
-public class AppPreferenceFragment extends androidx.preference.g {
+public class AppPreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
     /**
      * Cached in onAttach because the listeners and helpers below read this field rather than
      * getActivity(). It keeps the last Activity attached.
@@ -55,7 +56,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
     private void resetSettings() {
         // The timer table is recreated before any preference keys are removed, so a reset clears
         // both the stored timers and the settings.
-        SharedPreferences preferences = d().i();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
         // Recreate the database table
@@ -84,16 +85,16 @@ public class AppPreferenceFragment extends androidx.preference.g {
         VolumeKeyPreferenceFragment.clearVolumeKeySettings(preferences);
 
         // Reset preference UI
-        SeekBarPreferenceCompat bleDoubleTapPression = (SeekBarPreferenceCompat) a(DefaultSettings.KEY_PREF_BLE_DOUBLE_TAP_DETECT_MS);
+        SeekBarPreferenceCompat bleDoubleTapPression = (SeekBarPreferenceCompat) findPreference(DefaultSettings.KEY_PREF_BLE_DOUBLE_TAP_DETECT_MS);
         // Pairs with the removed keys above. The defaults passed are 400 for the double-tap
         // detection time in ms and 0 for the double-press vibration setting.
-        bleDoubleTapPression.h(DefaultSettings.DEFAULT_BLE_DOUBLE_TAP_DETECT_MS);
+        bleDoubleTapPression.setCurrentValue(DefaultSettings.DEFAULT_BLE_DOUBLE_TAP_DETECT_MS);
 
-        SeekBarPreferenceCompat vibratePattern = (SeekBarPreferenceCompat) a(DefaultSettings.KEY_PREF_VIBRATE_DOUBLE_PRESS);
-        vibratePattern.h(DefaultSettings.DEFAULT_VIBRATE_DOUBLE_PRESS);
+        SeekBarPreferenceCompat vibratePattern = (SeekBarPreferenceCompat) findPreference(DefaultSettings.KEY_PREF_VIBRATE_DOUBLE_PRESS);
+        vibratePattern.setCurrentValue(DefaultSettings.DEFAULT_VIBRATE_DOUBLE_PRESS);
 
         // Reset app preferences UI
-        androidx.preference.j.a(d().a(), R.xml.preference_app, true);
+        androidx.preference.PreferenceManager.setDefaultValues(getPreferenceManager().getContext(), R.xml.preference_app, true);
     }
 
     /**
@@ -112,7 +113,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
         // The host is cast to MainActivity, so this fragment may only be attached to that
         // Activity. Index 0 is the same purchase as the first item of the support dialog.
         if(activity != null) {
-            ((MainActivity)activity).startPurchase(0);
+            ((MainActivity)activity).launchBillingFlow(0);
         }
     }
 
@@ -139,7 +140,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
                 // Limits the index to the four listed items before handing it to the host.
                 if (which >= 0 && which <= 3) {
                     if(activity != null) {
-                        ((MainActivity)activity).startPurchase(which);
+                        ((MainActivity)activity).launchBillingFlow(which);
                     }
                 }
             }
@@ -218,7 +219,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
      * flag together.
      */
     private void showConsentDialog() {
-        final AdConsent consent = new AdConsent(activity);
+        final AdConsentHelper consent = new AdConsentHelper(activity);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
         builder.setTitle(R.string.privacy_policy);
@@ -228,14 +229,14 @@ public class AppPreferenceFragment extends androidx.preference.g {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
-                consent.setPersonalized(true);
+                consent.setPersonalizedAds(true);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                consent.setPersonalized(false);
+                consent.setPersonalizedAds(false);
             }
         });
         // No listener is set here. One is attached to the button after show(), which keeps the
@@ -307,35 +308,35 @@ public class AppPreferenceFragment extends androidx.preference.g {
      * version and attaches the change listeners.
      */
     @Override
-    public void a(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String s) {
         // Load preference XMLs
-        a(R.xml.preference_app);
+        addPreferencesFromResource(R.xml.preference_app);
 
         // The ads privacy policy only applies when ads are enabled
-        AdConsent consent = new AdConsent(activity);
+        AdConsentHelper consent = new AdConsentHelper(activity);
         if (!consent.isAdsEnabled()) {
-            Preference preference = a(DefaultSettings.KEY_PREF_APP_PRIVACY_POLICY_FOR_ADS);
-            preference.e(false);
+            Preference preference = findPreference(DefaultSettings.KEY_PREF_APP_PRIVACY_POLICY_FOR_ADS);
+            preference.setVisible(false);
         }
 
         // Battery optimization settings require Android M
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Preference preference = a(DefaultSettings.KEY_PREF_APP_BATTERY_SETTINGS);
-            preference.e(false);
+            Preference preference = findPreference(DefaultSettings.KEY_PREF_APP_BATTERY_SETTINGS);
+            preference.setVisible(false);
         }
 
         // Show app version
-        Preference preference = a(DefaultSettings.KEY_PREF_APP_VERSION);
-        preference.a(AppInfoUtil.getVersion(activity));
+        Preference preference = findPreference(DefaultSettings.KEY_PREF_APP_VERSION);
+        preference.setSummary(AppInfoUtil.getVersion(activity));
 
         // Settings result -> Service On-Off event
-        SwitchPreference servicePreference = (SwitchPreference) a("key_pref_enable_service");
+        SwitchPreference servicePreference = (SwitchPreference) findPreference("key_pref_enable_service");
         // The switch is looked up by the literal key, which equals KEY_PREF_ENABLE_SERVICE. The
         // listener is attached only if the item exists in the XML.
         if (servicePreference != null) {
-            servicePreference.a(new Preference.d_2() {
+            servicePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new value of a SwitchPreference is a Boolean. true broadcasts the ON
                     // action and false the OFF action, with no target component set.
                     boolean visible = (Boolean) newValue;
@@ -355,7 +356,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
                     } else {
                         status += getString(R.string.bluetooth_battery_service_off);
                     }
-                    SafeToast.makeText(activity, status, Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeText(activity, status, Toast.LENGTH_SHORT).show();
                     return true;
                 }
             });
@@ -363,11 +364,11 @@ public class AppPreferenceFragment extends androidx.preference.g {
 
         // Returning true keeps the chosen theme value. The dialog only informs the user, and no
         // theme is applied here.
-        ListPreference darkThemePreference = (ListPreference) a(DefaultSettings.KEY_PREF_SYSTEM_DARK_THEME);
+        ListPreference darkThemePreference = (ListPreference) findPreference(DefaultSettings.KEY_PREF_SYSTEM_DARK_THEME);
         if (darkThemePreference != null) {
-            darkThemePreference.a(new Preference.d_2() {
+            darkThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Show the preference change dialog
                     if(activity != null && !activity.isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
@@ -387,12 +388,12 @@ public class AppPreferenceFragment extends androidx.preference.g {
     }
 
     @Override
-    public boolean b(Preference preference) {
-        String key = preference.v();
+    public boolean onPreferenceTreeClick(Preference preference) {
+        String key = preference.getKey();
         Activity parentActivity = getActivity();
         Context context = getContext();
         // Both reset keys return true directly. Every other branch falls through to
-        // super.b(preference), whose result is returned.
+        // super.onPreferenceTreeClick(preference), whose result is returned.
         if (key != null && key.equals(DefaultSettings.KEY_PREFERENCE_APP_RESET)) {
 
             if(parentActivity != null && !parentActivity.isFinishing()) {
@@ -407,8 +408,8 @@ public class AppPreferenceFragment extends androidx.preference.g {
                         resetSettings();
 
                         // Reload the preference screen
-                        e().a0();
-                        a(R.xml.preference_app);
+                        getPreferenceScreen().removeAll();
+                        addPreferencesFromResource(R.xml.preference_app);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -503,8 +504,8 @@ public class AppPreferenceFragment extends androidx.preference.g {
                         resetSettings();
 
                         // Reload the preference screen
-                        e().a0();
-                        a(R.xml.preference_app);
+                        getPreferenceScreen().removeAll();
+                        addPreferencesFromResource(R.xml.preference_app);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -533,7 +534,7 @@ public class AppPreferenceFragment extends androidx.preference.g {
             startActivity(intent);
         }
 
-        return super.b(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /**
@@ -581,12 +582,12 @@ public class AppPreferenceFragment extends androidx.preference.g {
         private static final String DEVELOPER_EMAIL = "developer@mail.example";
 
         // Service intent actions
-        private static final String BLUETOOTH_EARPHONE_SERVICE_ON = "ExampleDev.BluetoothEarphone.Service.On";
+        private static final String BLUETOOTH_EARPHONE_SERVICE_ON = "SummyApplications.BluetoothEarphone.Service.On";
         /**
          * Receivers must register for exactly these action strings to see the service toggle
          * broadcasts.
          */
-        private static final String BLUETOOTH_EARPHONE_SERVICE_OFF = "ExampleDev.BluetoothEarphone.Service.Off";
+        private static final String BLUETOOTH_EARPHONE_SERVICE_OFF = "SummyApplications.BluetoothEarphone.Service.Off";
 
         // Image pick value
         private static final int REQUEST_CODE_PICK_IMAGE = 321;
@@ -636,5 +637,5 @@ public class AppPreferenceFragment extends androidx.preference.g {
         private static final String KEY_PREF_APP_INTRO = "key_app_intro";
     }
 
-    public interface Callback {}
+    public interface Marker {}
 }

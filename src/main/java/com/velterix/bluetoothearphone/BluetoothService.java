@@ -169,11 +169,11 @@ public class BluetoothService extends Service {
         devices = new ArrayList<DeviceState>();
 
         DeviceDatabase database = new DeviceDatabase(this);
-        ArrayList<EarphoneDevice> devicesArray = database.loadDevices();
+        List<EarphoneDevice> devicesArray = database.loadDevices();
         for (EarphoneDevice value : devicesArray) {
             // AirPods entries are left out. connectionReceiver also returns early for AirPods
             // devices.
-            if (!value.isAirPods()) {
+            if (!value.isConnected()) {
                 DeviceState state = new DeviceState();
                 state.name = value.getName();
                 state.address = value.getAddress();
@@ -498,12 +498,12 @@ public class BluetoothService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 "notification_channel_bluetooth_battery_info");
-        builder.c(getString(R.string.app_name));
+        builder.setTicker(getString(R.string.app_name));
 
-        builder.b(
+        builder.setSmallIcon(
                 R.drawable.notification_icon);
 
-        builder.d(false);
+        builder.setOngoing(false);
 
         builder.setLargeIcon(
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
@@ -518,10 +518,10 @@ public class BluetoothService extends Service {
             return;
         }
 
-        builder.b(deviceName + " " + getString(R.string.battery_level));
-        builder.a(getString(R.string.bluetooth_lr) + ": " + leo + "%");
-        builder.a(false);
-        builder.c(false);
+        builder.setContentTitle(deviceName + " " + getString(R.string.battery_level));
+        builder.setContentText(getString(R.string.bluetooth_lr) + ": " + leo + "%");
+        builder.setUsesChronometer(false);
+        builder.setAutoCancel(false);
 
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -532,7 +532,7 @@ public class BluetoothService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         notificationManager.notify(id, builder.build());
     }
@@ -615,16 +615,16 @@ public class BluetoothService extends Service {
             createTimerChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_bluetooth_battery_timer");
-        builder.c(getString(R.string.app_name));
+        builder.setTicker(getString(R.string.app_name));
 
-        builder.b(R.drawable.notification_icon);
+        builder.setSmallIcon(R.drawable.notification_icon);
         builder.setLargeIcon(
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
-        builder.b(deviceName + " " + getString(R.string.timer_alarm));
-        builder.a(getString(R.string.battery_level) + ": " + leo + "%");
-        builder.a(true);
-        builder.c(true);
+        builder.setContentTitle(deviceName + " " + getString(R.string.timer_alarm));
+        builder.setContentText(getString(R.string.battery_level) + ": " + leo + "%");
+        builder.setUsesChronometer(true);
+        builder.setAutoCancel(true);
 
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -633,7 +633,7 @@ public class BluetoothService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         // The fixed id 1 makes each alarm replace the previous one instead of stacking.
         timerNotificationManager.notify(1, builder.build());
@@ -673,7 +673,7 @@ public class BluetoothService extends Service {
                 return;
             }
 
-            if (AirPodsService.isAirPods(device)) {
+            if (AirPodsService.isAirPodsDevice(device)) {
                 return;
             }
 

@@ -36,8 +36,8 @@ import com.velterix.bluetooth.earphonf.R;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import lib.common.ads.AdChecker;
-import lib.common.ads.AdStatus;
+import app.ads.AdConsentHelper;
+import app.ads.AdConsentState;
 import lib.common.ads.BannerAd;
 
 /**
@@ -143,7 +143,7 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    if (null != bottomSheet) bottomSheet.c(BottomSheetBehavior.STATE_HIDDEN);
+                    if (null != bottomSheet) bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                     return true;
                 }
                 return false;
@@ -158,8 +158,8 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
         CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (layoutParams instanceof BottomSheetBehavior) {
             bottomSheet = (BottomSheetBehavior) layoutParams;
-            bottomSheet.a(bottomSheetCallback);
-            bottomSheet.b(1024);
+            bottomSheet.setBottomSheetCallback(bottomSheetCallback);
+            bottomSheet.setPeekHeight(1024);
         }
 
         ImageView settings_imageView = (ImageView) contentView.findViewById(R.id.settings);
@@ -331,13 +331,13 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
      * status is WARNING.
      */
     private void setupAds(View parentView) {
-        AdStatus showAds = new AdChecker(getContext()).getStatus();
-        if (showAds == AdStatus.NOT_NEED) return;
+        AdConsentState showAds = new AdConsentHelper(getContext()).getConsentState();
+        if (showAds == AdConsentState.NOT_NEED) return;
 
         LinearLayout layout = (LinearLayout) parentView.findViewById(R.id.linearLayout_ads_area);
         if (layout == null) return;
 
-        if (showAds == AdStatus.WARNING) return;
+        if (showAds == AdConsentState.WARNING) return;
 
         adView = new BannerAd(getContext(), getString(R.string.admob_banner_id), getAdSize());
         layout.addView(adView.getView());

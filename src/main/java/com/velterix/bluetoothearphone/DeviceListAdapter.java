@@ -17,9 +17,9 @@ import com.velterix.bluetooth.earphonf.R;
 
 import java.util.List;
 
-import shared.ads.common.AdDisplayLevel;
+import app.ads.AdConsentState;
 import shared.ads.common.NativeAdLoader;
-import shared.ads.common.Utilities;
+import app.ads.AdConsentHelper;
 
 /**
  * Adapter showing saved earphone devices sorted by name. Entries whose name is the placeholder
@@ -61,14 +61,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = new SortedList<>(EarphoneDevice.class,
                 new DeviceListAdapter.DeviceDiffCallback(this));
 
-        this.items.a(list);
+        this.items.addAll(list);
     }
 
     @Override
     public int getItemViewType(int position) {
         // A position at or past the end falls through to TYPE_ITEM.
         if (items != null && items.size() > position) {
-            EarphoneDevice item = items.a(position);
+            EarphoneDevice item = items.get(position);
             // A dummy device entry marks the slot for an ad
             if (item.getName() != null && item.getName().equals("B_DUMMY_FOR_SHOW_ADS"))
                 return TYPE_AD;
@@ -94,14 +94,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // An out-of-range or negative index does nothing, so the database row is deleted only when
         // a matching list entry exists.
         if (items != null && index >= 0 && items.size() > index) {
-            EarphoneDevice item = items.a(index);
+            EarphoneDevice item = items.get(index);
             // Delete from database
             DeviceDatabase databaseInstance = new DeviceDatabase(context);
             databaseInstance.deleteDevice(item);
             // Remove from SortedList and notify UI
-            items.b(item);
-            e(index);
-            b(index, this.getItemCount());
+            items.remove(item);
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, this.getItemCount());
         }
     }
 
@@ -114,7 +114,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Returns null for a negative or out-of-range index instead of throwing, so callers must
         // check the result.
         if (items != null && index >= 0 && items.size() > index) {
-            return items.a(index);
+            return items.get(index);
         }
         return null;
     }
@@ -127,7 +127,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The label is the first character of the name, e.g. "Galaxy Buds" gives "G". Null or
         // empty names and positions past the end give "".
         if (items != null && items.size() > position) {
-            EarphoneDevice item = items.a(position);
+            EarphoneDevice item = items.get(position);
             String name = item.getName();
             if (name == null || name.length() < 1)
                 return "";
@@ -167,10 +167,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             DeviceListAdapter.DeviceViewHolder holder = (DeviceListAdapter.DeviceViewHolder) viewholder;
 
             // Get item position from the holder
-            final int itemPosition = viewholder.f();
+            final int itemPosition = viewholder.getAdapterPosition();
 
             // Get individual item
-            EarphoneDevice item = items.a(itemPosition);
+            EarphoneDevice item = items.get(itemPosition);
 
             // Set data to views
             holder.nameText.setText(item.getName());
@@ -373,18 +373,18 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int curPos = viewholder.f();
+                    int curPos = viewholder.getAdapterPosition();
                     if (items != null && curPos >= 0 && listener != null) {
-                        listener.onItemClick(curPos, items.a(curPos));
+                        listener.onItemClick(curPos, items.get(curPos));
                     }
                 }
             });
         }
         else {
             // Check if we should display ad
-            Utilities utils = new Utilities(context);
+            AdConsentHelper utils = new AdConsentHelper(context);
             // At WARNING level the ad card is left unbound and no loader is created.
-            if (utils.getAdDisplayLevel() == AdDisplayLevel.WARNING) {
+            if (utils.getConsentState() == AdConsentState.WARNING) {
                 return;
             }
             // Bind ad
@@ -408,13 +408,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public int indexOf(EarphoneDevice item) {
         // -1 when no list exists.
-        return (items == null) ? -1 : items.a(item);
+        return (items == null) ? -1 : items.indexOf(item);
     }
 
     /**
      * Set click listener.
      */
-    public void setListener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -434,7 +434,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Positions outside the list are ignored.
         if (items != null && position >= 0 && items.size() > position) {
             items.updateItemAt(position, item);
-            d(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -507,7 +507,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * either side counts as the same as anything.
          */
         @Override
-        public boolean b(EarphoneDevice oldItem, EarphoneDevice newItem) {
+        public boolean areItemsTheSame(EarphoneDevice oldItem, EarphoneDevice newItem) {
             if (oldItem == null || newItem == null || oldItem.getAddress() == null
                     || newItem.getAddress() == null)
                 return true;
@@ -518,7 +518,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * Always false, so every compared pair is treated as having changed contents.
          */
         @Override
-        public boolean a(EarphoneDevice oldItem, EarphoneDevice newItem) {
+        public boolean areContentsTheSame(EarphoneDevice oldItem, EarphoneDevice newItem) {
             return false;
         }
 
@@ -533,27 +533,27 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         /**
-         * Each change callback is forwarded to the adapter method paired with it here (d to b, a
-         * to d, b to a, c to c). Swapping a pair sends the wrong notification.
+         * Each change callback is forwarded to the adapter notification of the same kind (changed,
+         * inserted, removed, moved). Swapping a pair sends the wrong notification.
          */
         @Override
-        public void d(int position, int count) {
-            adapter.b(position, count);
+        public void onChanged(int position, int count) {
+            adapter.notifyItemRangeChanged(position, count);
         }
 
         @Override
-        public void a(int position, int count) {
-            adapter.d(position, count);
+        public void onInserted(int position, int count) {
+            adapter.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void b(int position, int count) {
-            adapter.a(position, count);
+        public void onRemoved(int position, int count) {
+            adapter.notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public void c(int position, int count) {
-            adapter.c(position, count);
+        public void onMoved(int position, int count) {
+            adapter.notifyItemMoved(position, count);
         }
     }
 

@@ -14,8 +14,8 @@ import com.velterix.bluetooth.earphonf.R;
 
 import java.util.ArrayList;
 
-import lib.common.ads.AdChecker;
-import lib.common.ads.AdStatus;
+import app.ads.AdConsentHelper;
+import app.ads.AdConsentState;
 
 /**
  * List of earphone devices. When ads are needed, placeholder entries are mixed in for ad slots.
@@ -116,7 +116,7 @@ public class DeviceListFragment extends Fragment {
         if (recyclerView == null) {
             recyclerView = (CustomRecyclerView) view.findViewById(R.id.recycler_view);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -125,8 +125,8 @@ public class DeviceListFragment extends Fragment {
 
         // Any status other than NOT_NEED interleaves "B_DUMMY_FOR_SHOW_ADS" entries. This includes
         // WARNING.
-        AdStatus showAds = new AdChecker(activity).getStatus();
-        if (showAds != AdStatus.NOT_NEED) {
+        AdConsentState showAds = new AdConsentHelper(activity).getConsentState();
+        if (showAds != AdConsentState.NOT_NEED) {
             ArrayList<EarphoneDevice> nativeAds = new ArrayList<>();
             int lim = devices.size();
             for (int i = 0; i < lim; i++) {
@@ -154,12 +154,12 @@ public class DeviceListFragment extends Fragment {
                 @Override
                 public void onItemClick(int position, EarphoneDevice item) {
                     if (activity != null) {
-                        ((MainActivity)activity).onDeviceSelected(item);
+                        ((MainActivity)activity).openDeviceSettings(item);
                     }
                 }
 
                 @Override
-                public void onItemLongClick(int position, EarphoneDevice item) { }
+                public void onItemAction(int position, EarphoneDevice item) { }
             });
         }
 

@@ -39,10 +39,10 @@ import app.purchase.NoAdsStore;
 import app.ratedialog.RateDialog;
 import app.ratedialog.RateDialogListener;
 
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -58,8 +58,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MainActivity extends SystemBaseActivity implements BottomNavigationView.c_2,
-        AppPreferenceFragment.Marker, DeviceListFragment.Marker, n {
+public class MainActivity extends SystemBaseActivity implements BottomNavigationView.OnNavigationItemSelectedListener,
+        AppPreferenceFragment.Marker, DeviceListFragment.Marker, PurchasesUpdatedListener {
 
     private final static String TAG = MainActivity.class.getSimpleName();
 
@@ -78,31 +78,31 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
     private AdConsentHelper adConsentHelper;
 
-    private com.android.billingclient.api.d_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private boolean billingReady;
-    private List<o> skuDetails;
+    private List<SkuDetails> skuDetails;
 
     private InterstitialAdHelper interstitialAd;
 
-    private b.b.a.c.a.a.b_2 appUpdateManager;
-    private com.google.android.play.core.install.b_2 installStateListener = new com.google.android.play.core.install.b_2() {
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
+    private com.google.android.play.core.install.InstallStateUpdatedListener installStateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
         @Override
-        public void a(com.google.android.play.core.install.a_2 installState) {
-            if (installState.d() == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
+        public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
+            if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
                 Log.d(TAG, "onStateUpdate / installStatus = CANCELED");
-            } else if (installState.d() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
+            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
                 Log.d(TAG, "onStateUpdate / installStatus = DOWNLOADING");
-            } else if (installState.d() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
                 Log.d(TAG, "onStateUpdate / installStatus = DOWNLOADED");
                 onUpdateDownloaded();
-            } else if (installState.d() == com.google.android.play.core.install.model.InstallStatus.FAILED) {
+            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.FAILED) {
                 Log.e(TAG, "onStateUpdate / installStatus = FAILED");
-            } else if (installState.d() == com.google.android.play.core.install.model.InstallStatus.INSTALLING) {
+            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLING) {
                 Log.d(TAG, "onStateUpdate / installStatus = INSTALLING");
-            } else if (installState.d() == com.google.android.play.core.install.model.InstallStatus.INSTALLED) {
+            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLED) {
                 Log.d(TAG, "onStateUpdate / installStatus = INSTALLED");
                 if (appUpdateManager != null) {
-                    appUpdateManager.b(installStateListener);
+                    appUpdateManager.unregisterListener(installStateListener);
                 }
             }
         }
@@ -147,20 +147,20 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             skuList.add(store.getSku(i));
         }
 
-        p.b_2 params = p.c();
-        params.a(skuList);
-        params.a("inapp");
-        billingClient.a(params.a(), new q() {
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList);
+        params.setType("inapp");
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.h result, List<o> list) {
-                if (result.a() == 0 && list != null) {
+            public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> list) {
+                if (result.getResponseCode() == 0 && list != null) {
                     Log.i(TAG, "onSkuDetailsResponse() response: OK");
                     // Process the result.
                     Log.d(TAG, "onSkuDetailsResponse() = " + list.toString());
                     skuDetails = list;
 
                 } else {
-                    Log.e(TAG, "onSkuDetailsResponse() error code: " + result.a());
+                    Log.e(TAG, "onSkuDetailsResponse() error code: " + result.getResponseCode());
                 }
             }
         });
@@ -173,7 +173,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      * アプリ初回起動時にサービスを起動する。
      */
     private void startServicesOnFirstLaunch() {
-        SharedPreferences sp = androidx.preference.j.b(this);
+        SharedPreferences sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         // The flag is true once services were started. It is written before the services start, so
         // this happens only once per install.
         if (sp.getBoolean("key_pref_first_launch_after_install", false)) {
@@ -213,13 +213,13 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         // An existing snackbar is kept. Because of this order in onResume, the service-disabled
         // notice outranks this one, and this one outranks the AirPods notice.
-        if (snackbar != null && snackbar.i()) {
+        if (snackbar != null && snackbar.isShown()) {
             return; // Do nothing.
         }
 
-        snackbar = Snackbar.a((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
                 getString(R.string.battery_settings_short_message), Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(android.R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -234,14 +234,14 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                 }
             }
         });
-        TextView text = (TextView) snackbar.g()
+        TextView text = (TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
             // This lets longer messages wrap past the snackbar's default line limit.
             text.setMaxLines(5);
         }
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -292,27 +292,28 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         billingReady = false;
         skuDetails = null;
 
-        com.android.billingclient.api.d_2.b_2 builder = com.android.billingclient.api.d_2.a(this);
-        // This activity receives purchase updates through its a(BillingResult, List) method.
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
-        billingClient.a(new com.android.billingclient.api.f() {
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        // This activity receives purchase updates through its onPurchasesUpdated(BillingResult,
+        // List) method.
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 
             @Override
-            public void a(com.android.billingclient.api.h result) {
-                if (result.a() == 0) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+                if (result.getResponseCode() == 0) {
                     billingReady = true;
                     Log.i(TAG, "onBillingSetupFinished() response: OK");
                     querySkuDetails();
 
                 } else {
-                    Log.w(TAG, "onBillingSetupFinished() error code: " + result.a());
+                    Log.w(TAG, "onBillingSetupFinished() error code: " + result.getResponseCode());
                 }
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 // On disconnect, purchases are blocked and no reconnect is attempted.
                 billingReady = false;
                 Log.e(TAG, "onBillingServiceDisconnected()");
@@ -342,7 +343,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -443,27 +444,27 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private void showUpdateSnackbar() {
         // Only one snackbar is tracked, so the update notice dismisses any other before taking the
         // field.
-        if (snackbar != null && snackbar.i()) {
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
                 getString(R.string.action_new_version_message), Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(android.R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (appUpdateManager != null) {
-                    appUpdateManager.a();
+                    appUpdateManager.completeUpdate();
                 }
             }
         });
-        TextView text = (TextView) snackbar.g()
+        TextView text = (TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
             text.setMaxLines(5);
         }
-        snackbar.m();
+        snackbar.show();
     }
 
     //  ==========================================================================================
@@ -495,7 +496,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         dialog.setShowNeverButton(false);
         dialog.setListener(new RateDialogListener() {
             @Override
-            public void onRateAction(int rateValue) {
+            public void onButtonClick(int rateValue) {
             }
         });
         dialog.monitor();
@@ -509,7 +510,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private void checkPermissionsAndStart() {
         // Receivers and services start only once both location and overlay permission are granted.
         // Otherwise the intro screen is opened again on every resume.
-        if (a.g.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             openIntro();
 
         } else if (!hasOverlayPermission()) {
@@ -583,7 +584,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         setContentView(R.layout.activity_main);
 
-        io.fabric.sdk.android.c_2.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
 
@@ -595,7 +596,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         setupBilling();
 
         // The view pager must be set up before the navigation listener is attached, because
-        // a(MenuItem) calls viewPager directly.
+        // onNavigationItemSelected(MenuItem) calls viewPager directly.
         setupViewPager();
 
         BottomNavigationView nv = (BottomNavigationView) findViewById(R.id.navigation);
@@ -630,8 +631,8 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      */
     @Override
     public void onDestroy() {
-        if (snackbar != null && snackbar.i()) {
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         if (policyDialog != null && policyDialog.isShowing()) {
@@ -708,11 +709,11 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         // while the app was in the background.
         if (appUpdateManager != null) {
             appUpdateManager
-                    .b()
-                    .a(new com.google.android.play.core.tasks.a_2<b.b.a.c.a.a.a_2>() {
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                         @Override
-                        public void onSuccess(b.b.a.c.a.a.a_2 appUpdateInfo) {
-                            if (appUpdateInfo.g() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+                        public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                            if (appUpdateInfo.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
                                 onUpdateDownloaded();
                             }
                         }
@@ -770,14 +771,14 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         // The flag is cleared first and set again only if a history record matches one of the
         // store's SKUs. Until the callback runs, the app counts as not purchased.
         store.setPurchased(false);
-        billingClient.a("inapp",
-                new com.android.billingclient.api.m() {
+        billingClient.queryPurchaseHistoryAsync("inapp",
+                new com.android.billingclient.api.PurchaseHistoryResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.h responseCode, List<com.android.billingclient.api.l> purchasesList) {
-                        if (responseCode.a() == 0 && purchasesList != null) {
-                            for (com.android.billingclient.api.l purchase : purchasesList) {
-                                if (store.hasSku(purchase.d())) {
-                                    Log.d(TAG, "onPurchaseHistoryResponse(): response " + purchase.d());
+                    public void onPurchaseHistoryResponse(com.android.billingclient.api.BillingResult responseCode, List<com.android.billingclient.api.PurchaseHistoryRecord> purchasesList) {
+                        if (responseCode.getResponseCode() == 0 && purchasesList != null) {
+                            for (com.android.billingclient.api.PurchaseHistoryRecord purchase : purchasesList) {
+                                if (store.hasSku(purchase.getSku())) {
+                                    Log.d(TAG, "onPurchaseHistoryResponse(): response " + purchase.getSku());
                                     store.setPurchased(true);
                                     break;
                                 }
@@ -788,23 +789,23 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     }
 
     private void setupInAppUpdate() {
-        appUpdateManager = b.b.a.c.a.a.c_2.a(this);
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
         // The install listener is registered here and removed again once the status reaches
         // INSTALLED.
-        appUpdateManager.a(installStateListener);
+        appUpdateManager.registerListener(installStateListener);
 
-        appUpdateManager.b().a(
-                new com.google.android.play.core.tasks.a_2<b.b.a.c.a.a.a_2>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
+                new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(b.b.a.c.a.a.a_2 appUpdateInfo) {
+                    public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
                         if (appUpdateInfo != null &&
-                                appUpdateInfo.i() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE) {
+                                appUpdateInfo.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE) {
                             // A flexible update is preferred, and an immediate one is used only
                             // when flexible is not allowed.
-                            if (appUpdateInfo.a(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) {
+                            if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) {
                                 startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE);
 
-                            } else if (appUpdateInfo.a(com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE)) {
+                            } else if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE)) {
                                 startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE);
                             }
                         }
@@ -813,37 +814,37 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     }
 
     private void checkServiceEnabled() {
-        boolean enabled = androidx.preference.j.b(this).getBoolean("key_pref_enable_service", true);
+        boolean enabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_pref_enable_service", true);
         if (enabled) {
             return;
         }
 
         // The service-disabled notice replaces whatever snackbar is showing. Its empty OK action
         // only dismisses it.
-        if (snackbar != null && snackbar.i()) {
-            snackbar.b();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
                 getString(R.string.bluetooth_battery_service_is_disabled), Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(android.R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
             }
         });
-        TextView text = (TextView) snackbar.g()
+        TextView text = (TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
             text.setMaxLines(5);
         }
-        snackbar.m();
+        snackbar.show();
     }
 
     private void checkAirPodsSupport() {
         // This is the lowest-priority notice and never replaces a snackbar that is already shown.
-        if (snackbar != null && snackbar.i()) {
+        if (snackbar != null && snackbar.isShown()) {
             return;
         }
 
@@ -851,21 +852,21 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        snackbar = Snackbar.a((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
                 getString(R.string.not_supported_airpods), Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(android.R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
             }
         });
-        TextView text = (TextView) snackbar.g()
+        TextView text = (TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
             text.setMaxLines(7);
         }
-        snackbar.m();
+        snackbar.show();
     }
 
     public boolean hasOverlayPermission() {
@@ -878,7 +879,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.navigation_home:
                 viewPager.setCurrentItem(0);
@@ -911,28 +912,28 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        com.android.billingclient.api.g.b_2 builder = com.android.billingclient.api.g.k();
-        builder.a(skuDetails.get(index));
-        com.android.billingclient.api.g billingFlowParams = builder.a();
-        com.android.billingclient.api.h responseCode = billingClient.a(MainActivity.this, billingFlowParams);
+        com.android.billingclient.api.BillingFlowParams.Builder builder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+        builder.setSkuDetails(skuDetails.get(index));
+        com.android.billingclient.api.BillingFlowParams billingFlowParams = builder.build();
+        com.android.billingclient.api.BillingResult responseCode = billingClient.launchBillingFlow(MainActivity.this, billingFlowParams);
 
-        Log.d(TAG, "launchBillingFlow() response code = " + String.valueOf(responseCode.a()));
+        Log.d(TAG, "launchBillingFlow() response code = " + String.valueOf(responseCode.getResponseCode()));
     }
 
     @Override
-    public void a(com.android.billingclient.api.h billingResult, List<com.android.billingclient.api.j> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
         NoAdsStore store = new NoAdsStore(this);
-        if (billingResult.a() == 0 &&
+        if (billingResult.getResponseCode() == 0 &&
                 purchases != null) {
-            for (com.android.billingclient.api.j purchase : purchases) {
+            for (com.android.billingclient.api.Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
 
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.d(TAG, "onPurchasesUpdated() response = USER_CANCELED");
             if (purchases != null) {
-                for (com.android.billingclient.api.j purchase : purchases) {
-                    if (store.hasSku(purchase.e())) {
+                for (com.android.billingclient.api.Purchase purchase : purchases) {
+                    if (store.hasSku(purchase.getSku())) {
                         store.setPurchased(false);
                     }
                 }
@@ -940,52 +941,52 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         } else {
             store.setPurchased(false);
-            Log.e(TAG, "onPurchasesUpdated() response = " + billingResult.a());
+            Log.e(TAG, "onPurchasesUpdated() response = " + billingResult.getResponseCode());
         }
     }
 
-    private void handlePurchase(com.android.billingclient.api.j purchase) {
+    private void handlePurchase(com.android.billingclient.api.Purchase purchase) {
         final NoAdsStore store = new NoAdsStore(MainActivity.this);
         // Purchases of SKUs outside this store are ignored.
-        if (!store.hasSku(purchase.e())) {
+        if (!store.hasSku(purchase.getSku())) {
             return;
         }
 
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             // An unacknowledged purchase is acknowledged first. The flag is set from the
             // acknowledgement callback, whatever its result.
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged()) {
                 Log.d(TAG, "handlePurchase(): not isAcknowledged");
-                com.android.billingclient.api.a_2.b_2 acknowledgePurchaseParams =
-                        com.android.billingclient.api.a_2.c();
-                acknowledgePurchaseParams.a(purchase.c());
-                com.android.billingclient.api.a_2 params = acknowledgePurchaseParams.a();
-                com.android.billingclient.api.b_2 listener = new com.android.billingclient.api.b_2() {
+                com.android.billingclient.api.AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                        com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+                com.android.billingclient.api.AcknowledgePurchaseParams params = acknowledgePurchaseParams.build();
+                com.android.billingclient.api.AcknowledgePurchaseResponseListener listener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.h billingResult) {
+                    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
                         store.setPurchased(true);
                         Log.d(TAG, "onAcknowledgePurchaseResponse(): Purchase acknowledged");
                     }
                 };
-                billingClient.a(params, listener);
+                billingClient.acknowledgePurchase(params, listener);
 
             } else {
                 store.setPurchased(true);
                 Log.d(TAG, "handlePurchase(): isAcknowledged");
             }
         } else {
-            Log.e(TAG, "handlePurchase() status = " + purchase.b());
+            Log.e(TAG, "handlePurchase() status = " + purchase.getPurchaseState());
         }
     }
 
-    private void startUpdateFlow(b.b.a.c.a.a.a_2 info, int updateType) {
+    private void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo info, int updateType) {
         if (appUpdateManager == null) {
             return;
         }
 
         try {
             // Request code 4 routes the result back through onActivityResult to super.
-            appUpdateManager.a(
+            appUpdateManager.startUpdateFlowForResult(
                     info,
                     updateType,
                     MainActivity.this, 4);
@@ -1014,9 +1015,9 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             EarphoneDevice item = list.get(i);
             boolean charging;
             if (item.isConnected()) { // Airpodsは「AirPodsService」で確認する。
-                charging = AirPodsService.isConnected(item.getAddress());
+                charging = AirPodsService.isDeviceConnected(item.getAddress());
             } else {
-                charging = BluetoothService.isConnected(item.getAddress());
+                charging = BluetoothService.isDeviceConnected(item.getAddress());
             }
             // "charging" stores the live connection state, as updateDeviceInfo does.
             item.setCharging(charging);
@@ -1094,7 +1095,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        List<EarphoneDevice> list = new ArrayList<>();
+        ArrayList<EarphoneDevice> list = new ArrayList<>();
         // Only enabled devices are listed. Disabled ones stay in the map and the database so that
         // they can be re-enabled later.
         for (Map.Entry<String, EarphoneDevice> entry : devices.entrySet()) {
@@ -1111,7 +1112,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             deviceListFragment.setDevices(list);
 
         } else {
-            List<EarphoneDevice> adapterList = new ArrayList<>();
+            ArrayList<EarphoneDevice> adapterList = new ArrayList<>();
             for (int i = 0, size = list.size(); i < size; i++) {
                 // This adds an ad placeholder row before list indices 1, 17, 33 and so on. For 3
                 // devices the rows are [d0, ad, d1, d2], and for 20 devices there are two ad rows.
@@ -1131,9 +1132,9 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         }
     }
 
-    private class MainPagerAdapter extends androidx.fragment.app.m {
+    private class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public MainPagerAdapter(androidx.fragment.app.i fm) {
+        public MainPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 

@@ -251,7 +251,7 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
     }
 
     private boolean isLocationGranted() {
-        return a.g.e.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

@@ -64,7 +64,7 @@ public class QuickSettingTileService extends TileService {
         String toastText = getString(R.string.app_name) + " " +
                 (isServiceEnabled ? getString(R.string.bluetooth_battery_service_on) :
                         getString(R.string.bluetooth_battery_service_off));
-        d.a.a.a.c_2.makeText(this,
+        me.drakeet.support.toast.ToastCompat.makeText(this,
                 toastText, Toast.LENGTH_SHORT).show();
         // Stored last; the next onStartListening reads it back to set the tile state.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

@@ -20,7 +20,7 @@ import com.velterix.bluetooth.earphonf.R;
  * (screen on, screen off, screen locked); each has an enable checkbox plus single-tap and
  * double-tap action lists. A final category holds a reset entry.
  */
-public class VolumeKeyPreferenceFragment extends androidx.preference.g {
+public class VolumeKeyPreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
 
     private AlertDialog resetDialog;
 
@@ -31,7 +31,7 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
      * whole list.
      */
     private void addVolumeKeyPreferences() {
-        a(R.xml.preference_volume_key);
+        addPreferencesFromResource(R.xml.preference_volume_key);
 
         // The flags are (isScreenOff, isScreenLock); the order is screen on, screen locked, screen
         // off. Both flags are never passed as true.
@@ -43,24 +43,24 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
         addKeyPreferences("volume_down", false, true);
         addKeyPreferences("volume_down", true, false);
 
-        final androidx.preference.j manager = d();
+        final androidx.preference.PreferenceManager manager = getPreferenceManager();
 
-        PreferenceGroup group = e();
+        PreferenceGroup group = getPreferenceScreen();
 
         PreferenceCategory categoryOthers = new PreferenceCategory(activity);
-        categoryOthers.g(R.string.others);
-        categoryOthers.d(false);
+        categoryOthers.setTitle(R.string.others);
+        categoryOthers.setIconSpaceReserved(false);
 
-        group.c(categoryOthers);
+        group.addPreference(categoryOthers);
 
         // The reset entry has no key, so it stores nothing of its own.
-        Preference reset = manager.a(activity);
-        reset.g(R.string.reset);
-        reset.d(false);
+        Preference reset = manager.createPreferenceScreen(activity);
+        reset.setTitle(R.string.reset);
+        reset.setIconSpaceReserved(false);
 
-        reset.a(new Preference.e(){
+        reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
-            public boolean a(Preference preference){
+            public boolean onPreferenceClick(Preference preference){
                 // Repeated taps while the dialog is open do not stack a second dialog.
                 if (resetDialog != null && resetDialog.isShowing()) {
                     return false;
@@ -81,9 +81,9 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
                         public void onClick(DialogInterface dialog, int which) {
                             // Stored values are removed before the rebuild, so the rebuilt
                             // preferences are created after the old values are gone.
-                            clearVolumeKeySettings(manager.i());
+                            clearVolumeKeySettings(manager.getSharedPreferences());
 
-                            e().a0();
+                            getPreferenceScreen().removeAll();
 
                             addVolumeKeyPreferences();
                         }
@@ -102,7 +102,7 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
 
         });
 
-        categoryOthers.c(reset);
+        categoryOthers.addPreference(reset);
         
     }
 
@@ -126,7 +126,7 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addVolumeKeyPreferences();
     }
 
@@ -135,7 +135,7 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
      * both flags are true, the screen-off prefix wins.
      */
     private void addKeyPreferences(String key, boolean isScreenOff, boolean isScreenLock) {
-        PreferenceGroup group = e();
+        PreferenceGroup group = getPreferenceScreen();
 
         // The prefix is "" for screen on, so keys come out as, for example,
         // "key_enable_customize_volume_up", "key_enable_customize_lock_volume_up" and
@@ -151,20 +151,20 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
         String title = getString(key.equals("volume_up") ? R.string.volume_up : R.string.volume_down) + " - " + getString(isScreenOff ? R.string.is_screen_off : isScreenLock ? R.string.is_screen_lock : R.string.is_screen_on);
 
         PreferenceCategory category = new PreferenceCategory(activity);
-        category.b(title);
-        category.d(false);
+        category.setTitle(title);
+        category.setIconSpaceReserved(false);
 
-        group.c(category);
+        group.addPreference(category);
 
         String enableCustomizeKeyKey = "key_enable_customize_" + prefix + key;
 
         CheckBoxPreference enableCustomizeKey = new CheckBoxPreference(activity);
-        enableCustomizeKey.f(enableCustomizeKeyKey);
-        enableCustomizeKey.g(R.string.enable_customize);
-        enableCustomizeKey.g(false);
-        enableCustomizeKey.d(false);
+        enableCustomizeKey.setKey(enableCustomizeKeyKey);
+        enableCustomizeKey.setTitle(R.string.enable_customize);
+        enableCustomizeKey.setDefaultValue(false);
+        enableCustomizeKey.setIconSpaceReserved(false);
 
-        category.c(enableCustomizeKey);
+        category.addPreference(enableCustomizeKey);
 
         // labels and values are matched by index; reorder them together.
         CharSequence labels[] = {
@@ -214,34 +214,34 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
         String singleTapSkipTracksKey = "key_list_" + prefix + "single_tap_skip_tracks_" + key;
 
         ListPreference singleTapSkipTracks = new ListPreference(activity);
-        singleTapSkipTracks.a(isScreenOff ? labelsScreenOff : labels);
-        singleTapSkipTracks.b(isScreenOff ? valuesScreenOff : values);
-        singleTapSkipTracks.f(singleTapSkipTracksKey);
+        singleTapSkipTracks.setEntries(isScreenOff ? labelsScreenOff : labels);
+        singleTapSkipTracks.setEntryValues(isScreenOff ? valuesScreenOff : values);
+        singleTapSkipTracks.setKey(singleTapSkipTracksKey);
         // The default is values[1] (DEFAULT). Since the screen-off values share their first
         // entries, it is valid in both lists.
-        singleTapSkipTracks.c(values[1]);
-        singleTapSkipTracks.g(R.string.single_tap);
+        singleTapSkipTracks.setDefaultValue(values[1]);
+        singleTapSkipTracks.setTitle(R.string.single_tap);
 
-        category.c(singleTapSkipTracks);
+        category.addPreference(singleTapSkipTracks);
 
-        singleTapSkipTracks.e(enableCustomizeKeyKey);
+        singleTapSkipTracks.setDependency(enableCustomizeKeyKey);
         // The stored value is parsed as a decimal int and used as an index into KeyAction.labels
         // and icons. Every KeyAction key code must therefore be a valid index. A non-numeric value
         // throws NumberFormatException, and an out-of-range one throws
         // ArrayIndexOutOfBoundsException.
-        int singleTapValue = Integer.valueOf(singleTapSkipTracks.f0());
-        singleTapSkipTracks.f(KeyAction.labels[singleTapValue]);
-        singleTapSkipTracks.c(KeyAction.icons[singleTapValue]);
+        int singleTapValue = Integer.valueOf(singleTapSkipTracks.getValue());
+        singleTapSkipTracks.setSummary(KeyAction.labels[singleTapValue]);
+        singleTapSkipTracks.setIcon(KeyAction.icons[singleTapValue]);
 
-        singleTapSkipTracks.a(new Preference.d_2() {
+        singleTapSkipTracks.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A newly chosen value goes through the same parse-and-index step as the stored
                 // one.
                 int i = Integer.valueOf((String) newValue);
 
-                preference.f(KeyAction.labels[i]);
-                preference.c(KeyAction.icons[i]);
+                preference.setSummary(KeyAction.labels[i]);
+                preference.setIcon(KeyAction.icons[i]);
                 return true;
             }
         });
@@ -252,27 +252,27 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.g {
 
         ListPreference doubleTapSkipTracks = new ListPreference(activity);
         // The condition is inverted compared with single tap, but it selects the same arrays.
-        doubleTapSkipTracks.a(!isScreenOff ? labels : labelsScreenOff);
-        doubleTapSkipTracks.b(!isScreenOff ? values : valuesScreenOff);
-        doubleTapSkipTracks.f(doubleTapSkipTracksKey);
+        doubleTapSkipTracks.setEntries(!isScreenOff ? labels : labelsScreenOff);
+        doubleTapSkipTracks.setEntryValues(!isScreenOff ? values : valuesScreenOff);
+        doubleTapSkipTracks.setKey(doubleTapSkipTracksKey);
         // Double tap defaults to values[0] (NOP).
-        doubleTapSkipTracks.c(values[0]);
-        doubleTapSkipTracks.g(R.string.double_tap);
+        doubleTapSkipTracks.setDefaultValue(values[0]);
+        doubleTapSkipTracks.setTitle(R.string.double_tap);
 
-        category.c(doubleTapSkipTracks);
+        category.addPreference(doubleTapSkipTracks);
 
-        doubleTapSkipTracks.e(enableCustomizeKeyKey);
-        int doubleTapValue = Integer.valueOf(doubleTapSkipTracks.f0());
-        doubleTapSkipTracks.f(KeyAction.labels[doubleTapValue]);
-        doubleTapSkipTracks.c(KeyAction.icons[doubleTapValue]);
+        doubleTapSkipTracks.setDependency(enableCustomizeKeyKey);
+        int doubleTapValue = Integer.valueOf(doubleTapSkipTracks.getValue());
+        doubleTapSkipTracks.setSummary(KeyAction.labels[doubleTapValue]);
+        doubleTapSkipTracks.setIcon(KeyAction.icons[doubleTapValue]);
 
-        doubleTapSkipTracks.a(new Preference.d_2() {
+        doubleTapSkipTracks.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int i = Integer.valueOf((String) newValue);
 
-                preference.f(KeyAction.labels[i]);
-                preference.c(KeyAction.icons[i]);
+                preference.setSummary(KeyAction.labels[i]);
+                preference.setIcon(KeyAction.icons[i]);
                 return true;
             }
         });

@@ -1,0 +1,7 @@
+package app.ratedialog;
+
+public interface RateDialogListener {
+
+	void onButtonClick(int which);
+
+}

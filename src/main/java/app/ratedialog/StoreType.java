@@ -1,0 +1,5 @@
+package app.ratedialog;
+
+public enum StoreType {
+	GOOGLEPLAY
+}
