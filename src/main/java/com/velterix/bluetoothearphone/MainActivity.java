@@ -213,7 +213,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         // An existing snackbar is kept. Because of this order in onResume, the service-disabled
         // notice outranks this one, and this one outranks the AirPods notice.
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             return; // Do nothing.
         }
 
@@ -492,7 +492,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         dialog.setLaunchTimes(2);
         dialog.setInstallDays(50);
         dialog.setRemindInterval(1);
-        dialog.setDebugMode(true);
+        dialog.setDebugMode(false);
         dialog.setShowNeverButton(false);
         dialog.setListener(new RateDialogListener() {
             @Override
@@ -844,7 +844,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
     private void checkAirPodsSupport() {
         // This is the lowest-priority notice and never replaces a snackbar that is already shown.
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             return;
         }
 

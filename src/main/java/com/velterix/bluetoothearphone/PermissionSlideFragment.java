@@ -78,6 +78,10 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
                 startActivity(intent);
                 // Counts as done as soon as HelpActivity is started, not when the user comes back.
                 helpShown = true;
+                // The step is done, so the Done button that onSlideChanged disabled works again.
+                if (activity != null) {
+                    ((AppIntroActivity) activity).unlockNextPage();
+                }
             }
         }
     };
