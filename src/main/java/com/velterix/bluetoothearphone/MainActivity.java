@@ -444,7 +444,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private void showUpdateSnackbar() {
         // Only one snackbar is tracked, so the update notice dismisses any other before taking the
         // field.
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();
         }
 
@@ -631,7 +631,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      */
     @Override
     public void onDestroy() {
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();
         }
 
@@ -821,7 +821,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
         // The service-disabled notice replaces whatever snackbar is showing. Its empty OK action
         // only dismisses it.
-        if (snackbar != null && snackbar.isShown()) {
+        if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();
         }
 
