@@ -215,8 +215,8 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
     /**
      * The dialog is not cancelable, so the user must choose OK (personalized) or No
-     * (non-personalized). Both update the SDK-wide ConsentInformation and the app's own AdConsent
-     * flag together.
+     * (non-personalized). Both update the SDK-wide ConsentInformation and the app's own
+     * AdConsentHelper flag together.
      */
     private void showConsentDialog() {
         final AdConsentHelper consent = new AdConsentHelper(activity);

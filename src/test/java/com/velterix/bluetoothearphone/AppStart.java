@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSettings;
  * prints the texts the screen shows and writes target/start/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
@@ -45,6 +44,11 @@ public class AppStart {
         if (args.length > 0) {
             outDir = new File(args[0]);
         }
+        // Native graphics draws the real screen; Robolectric's native runtime has no Linux Arm build,
+        // where the legacy mode still prints the texts.
+        boolean linuxArm = System.getProperty("os.name").startsWith("Linux")
+                && System.getProperty("os.arch").equals("aarch64");
+        System.setProperty("robolectric.graphicsMode", linuxArm ? "LEGACY" : "NATIVE");
         Result result = new JUnitCore().run(AppStart.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -88,6 +92,10 @@ public class AppStart {
 
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        // Only what lies on the screen: the view pager keeps its neighbouring pages laid out.
+        if (!view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
