@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowSettings;
  * prints the texts the screen shows and writes target/start/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
@@ -44,11 +46,6 @@ public class AppStart {
         if (args.length > 0) {
             outDir = new File(args[0]);
         }
-        // Native graphics draws the real screen; Robolectric's native runtime has no Linux Arm build,
-        // where the legacy mode still prints the texts.
-        boolean linuxArm = System.getProperty("os.name").startsWith("Linux")
-                && System.getProperty("os.arch").equals("aarch64");
-        System.setProperty("robolectric.graphicsMode", linuxArm ? "LEGACY" : "NATIVE");
         Result result = new JUnitCore().run(AppStart.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
