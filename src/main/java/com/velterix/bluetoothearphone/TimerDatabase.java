@@ -152,6 +152,12 @@ public class TimerDatabase {
         }
 
         @Override
+        public void onOpen(SQLiteDatabase db) {
+            // DeviceDatabase usually creates the file, and with it only its own table.
+            if (!db.isReadOnly()) db.execSQL(CREATE_TABLE_TIMER_LIST);
+        }
+
+        @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion >= newVersion)
                 return;
