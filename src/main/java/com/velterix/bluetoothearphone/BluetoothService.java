@@ -113,10 +113,10 @@ public class BluetoothService extends Service {
         for (DeviceState value : devices) {
             if (value.connected) {
                 EarphoneDevice earDevice = new EarphoneDevice(value.name, value.address);
-                earDevice.setCharging(false);
+                earDevice.setCharging(true);
                 earDevice.setBatteryLevels(value.leftBattery, -1, -1);
                 earDevice.setChargingFlags(value.leftCharging, false, false);
-                earDevice.setConnected(true);
+                earDevice.setConnected(false);
                 earDevice.setEnabled(true);
                 return earDevice;
             }
@@ -477,7 +477,7 @@ public class BluetoothService extends Service {
         broadIntent.setPackage(getPackageName());
         broadIntent.putExtra("Name", device.getName());
         broadIntent.putExtra("Address", device.getAddress());
-        broadIntent.putExtra("StatusConnect", device.isConnected());
+        broadIntent.putExtra("StatusConnect", device.isCharging());
         broadIntent.putExtra("StatusLeftBatteryLevel", device.getBatteryLevels()[0]);
         broadIntent.putExtra("StatusLeftBatteryCharging", device.getChargingFlags()[0]);
         getBaseContext().sendBroadcast(broadIntent);
@@ -545,8 +545,8 @@ public class BluetoothService extends Service {
                                             String deviceName, String deviceAddress,
                                             boolean seekable, int leo, boolean ch) {
         EarphoneDevice device = new EarphoneDevice(deviceName, deviceAddress);
-        device.setCharging(seekable);
-        device.setConnected(bStatusServiceConnect);
+        device.setCharging(bStatusServiceConnect);
+        device.setConnected(seekable);
         device.setBatteryLevels(leo, -1, -1);
         device.setChargingFlags(ch, false, false);
         device.setTimestamp(System.currentTimeMillis());

@@ -1,12 +1,15 @@
 package com.velterix.bluetoothearphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +19,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.View;
+
+import com.velterix.bluetooth.earphonf.R;
 
 import java.util.List;
 
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
@@ -102,22 +109,40 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void batteryLevelReachesNotificationBroadcastDatabaseAndPopUp() {
+    public void plainEarphoneLevelReachesNotificationDatabasePopUpAndListAlsoAfterRestart() {
         new DeviceDatabase(app).insertDevice(new EarphoneDevice("Buds", B));
         start();
         assertTrue(lastBroadcast("BLUETOOTH_CONNECTIVITY_INFO").getBooleanExtra("StatusConnect", false));
-        level(40);
+        level(70);
         assertEquals("Buds Battery", notice(0, Notification.EXTRA_TITLE));
-        assertEquals("L/R: 40%", notice(0, Notification.EXTRA_TEXT));
-        assertEquals(40, lastBroadcast("BLUETOOTH_BATTERY_INFO").getIntExtra("StatusLeftBatteryLevel", -1));
-        assertEquals(40, new DeviceDatabase(app).loadDevices().get(0).getBatteryLevels()[0]);
+        assertEquals("L/R: 70%", notice(0, Notification.EXTRA_TEXT));
+        Intent info = lastBroadcast("BLUETOOTH_BATTERY_INFO");
+        assertEquals(70, info.getIntExtra("StatusLeftBatteryLevel", -1));
+        assertTrue(info.getBooleanExtra("StatusConnect", false));
+        EarphoneDevice saved = new DeviceDatabase(app).loadDevices().get(0);
+        assertEquals(70, saved.getBatteryLevels()[0]);
+        assertFalse(saved.isConnected()); // airpods 0
         Intent popUp = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceInfoActivity.class.getName(), popUp.getComponent().getClassName());
-        assertEquals(40, ((EarphoneDevice) popUp.getSerializableExtra("ITEM")).getBatteryLevels()[0]);
+        Dialog dlg = ScreensTest.dialog(Robolectric.buildActivity(DeviceInfoActivity.class, popUp).setup().get());
+        assertEquals("70%", ScreensTest.text(dlg, R.id.tv_battery_level_left));
+        assertEquals("70%", ScreensTest.text(dlg, R.id.tv_battery_level_right));
+        assertEquals(View.GONE, dlg.findViewById(R.id.tv_battery_level_case).getVisibility());
 
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, device(B, "Buds", false));
         assertNull(notice(0, Notification.EXTRA_TEXT));
         assertNotNull(lastBroadcast("CLOSE_BATTERY_WIDGET"));
+
+        service.destroy(); // restarted while the earphone is connected: no new ACL event
+        service = Robolectric.buildService(BluetoothService.class).create();
+        level(55);
+        assertEquals("L/R: 55%", notice(0, Notification.EXTRA_TEXT));
+        assertEquals(55, new DeviceDatabase(app).loadDevices().get(0).getBatteryLevels()[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String rows = MainActivityTest.rows(main);
+        assertTrue(rows, rows.contains("Buds|" + B + "|55%|Connected|\n"));
     }
 
     @Test

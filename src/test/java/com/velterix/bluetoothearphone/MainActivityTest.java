@@ -354,7 +354,7 @@ public class MainActivityTest {
     }
 
     /** The device list's rows as the user sees them, one line of texts each. */
-    private static String rows(MainActivity a) {
+    static String rows(MainActivity a) {
         RecyclerView rv = list(a);
         String s = "";
         for (int i = 0; i < rv.getChildCount(); i++) s += texts(rv.getChildAt(i)) + "\n";

@@ -175,7 +175,7 @@ public class ScreensTest {
         return a;
     }
 
-    private static Dialog dialog(DeviceInfoActivity a) {
+    static Dialog dialog(DeviceInfoActivity a) {
         return ((DialogFragment) a.getSupportFragmentManager().getFragments().get(0)).requireDialog();
     }
 
@@ -183,7 +183,7 @@ public class ScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String text(Dialog d, int id) {
+    static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
