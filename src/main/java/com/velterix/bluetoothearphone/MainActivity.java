@@ -780,6 +780,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                                 if (store.hasSku(purchase.getSku())) {
                                     Log.d(TAG, "onPurchaseHistoryResponse(): response " + purchase.getSku());
                                     store.setPurchased(true);
+                                    updateDeviceList(true, null);
                                     break;
                                 }
                             }
@@ -965,6 +966,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                     @Override
                     public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
                         store.setPurchased(true);
+                        updateDeviceList(true, null);
                         Log.d(TAG, "onAcknowledgePurchaseResponse(): Purchase acknowledged");
                     }
                 };
@@ -972,6 +974,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
             } else {
                 store.setPurchased(true);
+                updateDeviceList(true, null);
                 Log.d(TAG, "handlePurchase(): isAcknowledged");
             }
         } else {

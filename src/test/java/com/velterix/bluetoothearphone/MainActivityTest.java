@@ -172,6 +172,7 @@ public class MainActivityTest {
         pair(A, "Pods");
         MainActivity a = launch().get();
         assertFalse(sp.getBoolean(PAID, true)); // empty history: unpaid
+        assertEquals("Ad|\nPods|" + A + "|Disconnected|\n", rows(a));
         a.launchBillingFlow(0);
         idle();
         assertFalse(sp.getBoolean(PAID, true)); // flow ended without a purchase
@@ -179,14 +180,13 @@ public class MainActivityTest {
         a.launchBillingFlow(0);
         idle();
         assertTrue(sp.getBoolean(PAID, false));
+        assertEquals("Pods|" + A + "|Disconnected|\n", rows(a)); // acknowledged: the ad row goes
 
         sp.edit().putBoolean(PAID, false).commit();
-        launch(); // history finds the purchase
+        MainActivity c = launch().get(); // history finds the purchase
         assertTrue(sp.getBoolean(PAID, false));
-        MainActivity c = launch().get();
-        shadowOf(c).clickMenuItem(R.id.action_refresh); // the history query counts as unpaid until it answers
         assertEquals("Pods|" + A + "|Disconnected|\n", rows(c));
-        assertFalse(interstitialAfterSettings(c));
+        assertFalse(interstitialAfterSettings(launch().get())); // paid when the next one starts
     }
 
     @Test
