@@ -409,7 +409,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
                         // Reload the preference screen
                         getPreferenceScreen().removeAll();
-                        addPreferencesFromResource(R.xml.preference_app);
+                        onCreatePreferences(null, null);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -505,7 +505,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
                         // Reload the preference screen
                         getPreferenceScreen().removeAll();
-                        addPreferencesFromResource(R.xml.preference_app);
+                        onCreatePreferences(null, null);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);

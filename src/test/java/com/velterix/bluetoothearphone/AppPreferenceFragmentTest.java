@@ -140,6 +140,12 @@ public class AppPreferenceFragmentTest {
         assertTrue(((SwitchPreference) page.findPreference("key_pref_enable_service")).isChecked());
         assertEquals("SYSTEM", prefs.getString("key_pref_list_system_dark_theme", null));
         assertFalse(prefs.contains("key_enable_customize_volume_up"));
+        assertEquals("1.0", page.findPreference("key_app_version").getSummary()); // rebuilt whole
+        ShadowToast.reset();
+        shadowOf(app).clearBroadcastIntents();
+        click(page, "key_pref_enable_service");
+        assertEquals("SummyApplications.BluetoothEarphone.Service.Off", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("Bluetooth Earphone Battery is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
