@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -218,6 +220,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = launch();
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.rate_dialog_message), shadowOf(d).getMessage().toString());
+        TypedValue background = new TypedValue();
+        d.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertNotEquals(background.data, d.getButton(BUTTON_POSITIVE).getCurrentTextColor()); // readable
         d.getButton(BUTTON_POSITIVE).performClick();
         idle();
         Intent store = shadowOf(app).getNextStartedActivity();
