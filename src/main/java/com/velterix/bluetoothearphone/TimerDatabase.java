@@ -1,5 +1,6 @@
 package com.velterix.bluetoothearphone;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads battery timers from table_timer_list in the app's database, one row per timer keyed by MAC
+ * Reads and stores battery timers in table_timer_list in the app's database, one row per timer keyed by MAC
  * address and slot. Every method opens and closes its own connection.
  */
 public class TimerDatabase {
@@ -93,6 +94,31 @@ public class TimerDatabase {
             start = end;
         }
         return timers;
+    }
+
+    /**
+     * Replace the stored timers of one device with the slots of its record.
+     *
+     * @param timer timer record of the device; index i of its arrays is slot i
+     */
+    public void saveTimers(TimerRecord timer) {
+        SQLiteDatabase database = new DatabaseHelper(context).getWritableDatabase();
+        try {
+            database.delete("table_timer_list", "mac = ?", new String[]{timer.mac});
+            for (int i = 0; i < timer.timerEnabled.length; i++) {
+                ContentValues values = new ContentValues();
+                values.put("mac", timer.mac);
+                values.put("slot", i);
+                values.put("enable", timer.timerEnabled[i] ? 1 : 0);
+                values.put("target", timer.timerTarget[i].ordinal());
+                values.put("type", timer.timerType[i].ordinal());
+                values.put("battery_level", timer.batteryLevels[i][0]);
+                database.insert("table_timer_list", null, values);
+            }
+        }
+        finally {
+            database.close();
+        }
     }
 
     /**

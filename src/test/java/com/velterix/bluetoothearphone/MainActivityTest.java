@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +45,7 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.velterix.bluetooth.earphonf.R;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +171,43 @@ public class MainActivityTest {
         assertEquals("", rows(a));
         assertFalse(db.loadDevices().get(0).isEnabled());
         assertEquals("Ad|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void timerSetInDeviceSettingsIsSavedReloadedByTheServiceFiresAndShowsAgain() {
+        pair(B, "Phones");
+        ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
+        BluetoothServiceTest.send(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothServiceTest.device(B, "Phones", false));
+        MainActivity a = launch().get();
+        RecyclerView rv = list(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texts(rv.getChildAt(i)).startsWith("Phones")) rv.getChildAt(i).performClick();
+        }
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        Activity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, r.intent).setup().get();
+        View slot = settings.findViewById(R.id.timer_slot_1);
+        ((CheckBox) slot.findViewById(R.id.checkbox_timer_enable)).setChecked(true);
+        ((Spinner) slot.findViewById(R.id.spinner_timer_target)).setSelection(1); // left
+        ((Spinner) slot.findViewById(R.id.spinner_timer_type)).setSelection(1); // falls to
+        ((Spinner) slot.findViewById(R.id.spinner_timer_level)).setSelection(1); // 20%
+        settings.findViewById(R.id.button_save_timers).performClick();
+        idle();
+        assertTrue(settings.isFinishing());
+        TimerRecord saved = new TimerDatabase(app).loadAll().get(0);
+        assertEquals(B + " [true, false] L Down 20", saved.mac + " " + Arrays.toString(saved.timerEnabled) + " "
+                + saved.timerTarget[0] + " " + saved.timerType[0] + " " + saved.batteryLevels[0][0]);
+
+        BluetoothServiceTest.send(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothServiceTest.device(B, "Phones", false))
+                .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", 20));
+        assertEquals("Battery: 20%", BluetoothServiceTest.takeTimer());
+        service.destroy();
+
+        View again = Robolectric.buildActivity(DeviceSettingsActivity.class, r.intent).setup().get().findViewById(R.id.timer_slot_1);
+        assertTrue(((CheckBox) again.findViewById(R.id.checkbox_timer_enable)).isChecked());
+        assertEquals("Left|Falls to|20%|", texts(again).replace("Battery timer 1|", ""));
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        assertTrue(rows(a).contains("Phones|" + B));
     }
 
     @Test
