@@ -76,23 +76,26 @@ public class DeviceSettingsActivity extends SystemBaseActivity {
                 changed.setPackage(getPackageName());
                 sendBroadcast(changed);
 
-                Intent data = new Intent();
-                data.putExtra("EXTRA_ITEM_UPDATED", false);
-                data.putExtra("EXTRA_ITEM", device);
-                setResult(RESULT_OK, data);
-                finish();
+                finishWithDevice(false);
             }
         });
 
         findViewById(R.id.button_remove_device).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent data = new Intent();
-                data.putExtra("EXTRA_ITEM_UPDATED", true);
-                data.putExtra("EXTRA_ITEM", device);
-                setResult(RESULT_OK, data);
-                finish();
+                finishWithDevice(true);
             }
         });
+    }
+
+    /**
+     * Returns RESULT_OK with the device. EXTRA_ITEM_UPDATED true takes it off MainActivity's list.
+     */
+    private void finishWithDevice(boolean removed) {
+        Intent data = new Intent();
+        data.putExtra("EXTRA_ITEM_UPDATED", removed);
+        data.putExtra("EXTRA_ITEM", device);
+        setResult(RESULT_OK, data);
+        finish();
     }
 }

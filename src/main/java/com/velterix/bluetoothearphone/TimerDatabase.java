@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and stores battery timers in table_timer_list in the app's database, one row per timer keyed by MAC
- * address and slot. Every method opens and closes its own connection.
+ * Reads and stores battery timers in table_timer_list in the app's database, one row per timer
+ * keyed by MAC address and slot. Every method opens and closes its own connection.
  */
 public class TimerDatabase {
 

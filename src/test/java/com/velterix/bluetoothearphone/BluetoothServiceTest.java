@@ -103,8 +103,13 @@ public class BluetoothServiceTest {
     }
 
     private void level(int level) {
+        level(B, "Buds", level);
+    }
+
+    /** The system's battery broadcast of a plain earphone. */
+    static void level(String address, String name, int level) {
         send(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device(B, "Buds", false))
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device(address, name, false))
                 .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", level));
     }
 

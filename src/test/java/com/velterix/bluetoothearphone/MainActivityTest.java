@@ -159,11 +159,7 @@ public class MainActivityTest {
     public void removingInDeviceSettingsDisablesSavesRedrawsThenShowsInterstitial() {
         pair(A, "Pods");
         MainActivity a = launch().get();
-        RecyclerView rv = list(a);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (texts(rv.getChildAt(i)).startsWith("Pods")) rv.getChildAt(i).performClick();
-        }
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult r = openDeviceSettings(a, "Pods");
         assertEquals(3, r.requestCode);
         Activity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, r.intent).setup().get();
         settings.findViewById(R.id.button_remove_device).performClick();
@@ -179,11 +175,7 @@ public class MainActivityTest {
         ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
         BluetoothServiceTest.send(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothServiceTest.device(B, "Phones", false));
         MainActivity a = launch().get();
-        RecyclerView rv = list(a);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (texts(rv.getChildAt(i)).startsWith("Phones")) rv.getChildAt(i).performClick();
-        }
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult r = openDeviceSettings(a, "Phones");
         Activity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, r.intent).setup().get();
         View slot = settings.findViewById(R.id.timer_slot_1);
         ((CheckBox) slot.findViewById(R.id.checkbox_timer_enable)).setChecked(true);
@@ -197,9 +189,7 @@ public class MainActivityTest {
         assertEquals(B + " [true, false] L Down 20", saved.mac + " " + Arrays.toString(saved.timerEnabled) + " "
                 + saved.timerTarget[0] + " " + saved.timerType[0] + " " + saved.batteryLevels[0][0]);
 
-        BluetoothServiceTest.send(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothServiceTest.device(B, "Phones", false))
-                .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", 20));
+        BluetoothServiceTest.level(B, "Phones", 20);
         assertEquals("Battery: 20%", BluetoothServiceTest.takeTimer());
         service.destroy();
 
@@ -357,6 +347,15 @@ public class MainActivityTest {
             bonded.add(d);
         }
         shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** Taps the device's row; the device settings screen that it starts for result. */
+    private static ShadowActivity.IntentForResult openDeviceSettings(MainActivity a, String name) {
+        RecyclerView rv = list(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texts(rv.getChildAt(i)).startsWith(name)) rv.getChildAt(i).performClick();
+        }
+        return shadowOf(a).getNextStartedActivityForResult();
     }
 
     private long receivers(String action) {
