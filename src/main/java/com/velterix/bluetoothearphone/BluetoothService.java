@@ -735,7 +735,11 @@ public class BluetoothService extends Service {
                 Log.d(getTag(), "SERVICE OFF");
                 // Off stops device events and clears notifications, but the service keeps running.
                 // On registers the receiver again.
-                unregisterReceiver(connectionReceiver);
+                try {
+                    unregisterReceiver(connectionReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 cancelBatteryNotification();
                 cancelTimerNotification();
             } else if (action.equals("SummyApplications.BluetoothEarphone.Service.On")) {

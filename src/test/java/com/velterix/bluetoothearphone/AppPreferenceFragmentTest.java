@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -80,6 +82,7 @@ public class AppPreferenceFragmentTest {
 
     @Test
     public void itemsDoTheirActions() {
+        Robolectric.buildService(BluetoothService.class).create();
         AppPreferenceFragment page = page3();
         click(page, "key_pref_enable_service");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -146,6 +149,11 @@ public class AppPreferenceFragmentTest {
         click(page, "key_pref_enable_service");
         assertEquals("SummyApplications.BluetoothEarphone.Service.Off", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("Bluetooth Earphone Battery is off", ShadowToast.getTextOfLatestToast());
+        click(page, "key_pref_enable_service"); // on again: the service takes device events
+        assertNotNull(BluetoothServiceTest.lastBroadcast("SummyApplications.BluetoothEarphone.Service.On"));
+        BluetoothServiceTest.send(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothServiceTest.device("00:11:22:33:44:55", "Buds", false));
+        BluetoothServiceTest.level("00:11:22:33:44:55", "Buds", 70);
+        assertEquals("L/R: 70%", BluetoothServiceTest.notice(0, Notification.EXTRA_TEXT));
     }
 
     @Test
