@@ -436,6 +436,7 @@ public class AirPodsService extends Service {
                             break;
                         }
                     }
+                    bluetoothAdapter.closeProfileProxy(profile, bluetoothProfile);
                 }
             }
 
@@ -561,6 +562,7 @@ public class AirPodsService extends Service {
         if (screenReceiver != null)        unregisterReceiver(screenReceiver);
         if (serviceReceiver != null)       unregisterReceiver(serviceReceiver);
         if (timerReceiver != null)         unregisterReceiver(timerReceiver);
+        stopScanning();
         if (devices != null){
             devices.clear();
             devices = null;
@@ -1029,7 +1031,7 @@ public class AirPodsService extends Service {
             tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for
             // MainActivity.
-            PendingIntent tapPendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent tapPendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(tapPendingIntent);
 
             batteryNotificationManager.notify(device_index, builder.build());
@@ -1163,7 +1165,8 @@ public class AirPodsService extends Service {
                 timerSetting.extraFlags[index] = false;
             }
         } else {
-            if (timerSetting.extraFlags[index] == false && actual <= timerSetting.batteryLevels[index][0]) {
+            // An unknown level (-1) is not a fall to the threshold.
+            if (timerSetting.extraFlags[index] == false && actual >= 0 && actual <= timerSetting.batteryLevels[index][0]) {
                 timerSetting.extraFlags[index] = true;
                 return true;
             }
@@ -1217,7 +1220,7 @@ public class AirPodsService extends Service {
 
         Intent tapIntent = new Intent(this,  MainActivity.class);
         tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent tapPendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent tapPendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(tapPendingIntent);
 
         // Fixed id 1, so each timer alert replaces the previous one.

@@ -18,10 +18,10 @@ import com.velterix.bluetooth.earphonf.R;
  */
 public class AppIntroActivity extends AppIntro2 implements PermissionSlideFragment.SlideCallback {
     /**
-     * Below API 26 the overlay grant is treated as given, so the overlay slide never locks there.
+     * Below API 23 the overlay grant is treated as given, so the overlay slide never locks there.
      */
     private boolean hasOverlayPermission() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return Settings.canDrawOverlays(this);
     }

@@ -558,17 +558,17 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         body += "Android OS: " + android.os.Build.VERSION.SDK_INT + newLine;
         body += "Locale: " + java.util.Locale.getDefault() + newLine;
 
-        // BLE capability flags are reported as "-" when no BluetoothManager is available.
+        // BLE capability flags are reported as "-" when no BluetoothManager or adapter is available.
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bluetoothManager != null) {
-            BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+        if (adapter != null) {
             body += "BLE isMultipleAdvertisementSupported: " + adapter.isMultipleAdvertisementSupported() + newLine;
             body += "BLE isOffloadedFilteringSupported: " + adapter.isOffloadedFilteringSupported() + newLine;
             body += "BLE isOffloadedScanBatchingSupported: " + adapter.isOffloadedScanBatchingSupported() + newLine;
         } else {
-            body += "BLE isMultipleAdvertisementSupported: -";
-            body += "BLE isOffloadedFilteringSupported: -";
-            body += "BLE isOffloadedScanBatchingSupported: -";
+            body += "BLE isMultipleAdvertisementSupported: -" + newLine;
+            body += "BLE isOffloadedFilteringSupported: -" + newLine;
+            body += "BLE isOffloadedScanBatchingSupported: -" + newLine;
         }
 
         MailUtil.sendMail(context, emails, subjects, body);

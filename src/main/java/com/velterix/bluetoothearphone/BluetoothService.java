@@ -271,8 +271,8 @@ public class BluetoothService extends Service {
             device.notified = false;
             devices.add(device);
 
-            //デバイスが接続されると通知
-            broadcastConnectivity( deviceName, deviceAddress, true );
+            //デバイスの接続状態を通知
+            broadcastConnectivity( deviceName, deviceAddress, connected );
             //widget is no need to show in here
 
             return;
@@ -530,7 +530,7 @@ public class BluetoothService extends Service {
         // Both notifications use request code 0 with FLAG_CANCEL_CURRENT. Building either one
         // cancels the PendingIntent the other holds.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pi);
 
@@ -631,7 +631,7 @@ public class BluetoothService extends Service {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pi);
 
@@ -703,6 +703,8 @@ public class BluetoothService extends Service {
                 int status = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
                 if (status == BluetoothHeadset.STATE_CONNECTED) {
                     Log.d(getTag(), "BluetoothHeadset.STATE_CONNECTED");
+                } else if (status == BluetoothHeadset.STATE_DISCONNECTED) {
+                    connected = false;
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                 Log.d(getTag(), "BluetoothDevice.ACTION_ACL_CONNECTED");

@@ -34,7 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.velterix.bluetooth.earphonf.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import app.ads.AdConsentHelper;
 import app.ads.AdConsentState;
@@ -178,11 +178,10 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
             Window window = dialog.getWindow();
             Drawable drawable = null;
             if (window != null) {
-                try {
-                    FileInputStream inputStream = getContext().openFileInput("widget_background.png");
+                try (FileInputStream inputStream = getContext().openFileInput("widget_background.png")) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     drawable = new BitmapDrawable(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (drawable != null) {

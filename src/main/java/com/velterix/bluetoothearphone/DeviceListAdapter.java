@@ -98,10 +98,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Delete from database
             DeviceDatabase databaseInstance = new DeviceDatabase(context);
             databaseInstance.deleteDevice(item);
-            // Remove from SortedList and notify UI
+            // Remove from SortedList, whose callback notifies the UI
             items.remove(item);
-            notifyItemRemoved(index);
-            notifyItemRangeChanged(index, this.getItemCount());
         }
     }
 

@@ -13,10 +13,9 @@ class HelpActivity : SystemBaseActivity() {
         val tvFiltering = findViewById<TextView>(R.id.tv_isOffloadedFilteringSupported)
         val tvScanBatching = findViewById<TextView>(R.id.tv_isOffloadedScanBatchingSupported)
 
-        // Without a Bluetooth service, each label gets "- (false)" in place of a flag value.
-        val manager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?
-        if (manager != null) {
-            val btAdapter = manager.adapter
+        // Without a Bluetooth service or adapter, each label gets "- (false)" in place of a flag value.
+        val btAdapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
+        if (btAdapter != null) {
             // The flag is appended to the label text set by the layout rather than replacing it.
             tvMultipleAdvertisement.text = "${tvMultipleAdvertisement.text}${btAdapter.isMultipleAdvertisementSupported}"
             tvFiltering.text = "${tvFiltering.text}${btAdapter.isOffloadedFilteringSupported}"

@@ -397,6 +397,10 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      * consent dialog
      */
     private void showConsentDialog() {
+        // A resume asks again, so a dialog that is still open is kept instead of stacking another.
+        if (policyDialog != null && policyDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         builder.setTitle(R.string.privacy_policy);
         builder.setMessage(R.string.consent_form_message);
@@ -653,6 +657,10 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             unregisterReceiver(bluetoothReceiver);
         }
 
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installStateListener);
+        }
+
         super.onDestroy();
     }
 
@@ -792,7 +800,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private void setupInAppUpdate() {
         appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
         // The install listener is registered here and removed again once the status reaches
-        // INSTALLED.
+        // INSTALLED, or when the activity is destroyed.
         appUpdateManager.registerListener(installStateListener);
 
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
@@ -871,8 +879,8 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     }
 
     public boolean hasOverlayPermission() {
-        // Below API 26 overlay permission is treated as granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        // Below API 23 overlay permission is treated as granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -1006,7 +1014,12 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      */
     private void refreshDevices(boolean enabledDevice) {
         // The same fragment instance is kept across refreshes, and MainPagerAdapter hands it out
-        // as page 0.
+        // as page 0. After a recreation the pager keeps the restored one, so that one is taken.
+        if (deviceListFragment == null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof DeviceListFragment) deviceListFragment = (DeviceListFragment) f;
+            }
+        }
         if (deviceListFragment == null) {
             deviceListFragment = DeviceListFragment.newInstance();
         }

@@ -44,10 +44,10 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
     private View.OnClickListener overlayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            // Below API 26 the button does nothing, matching isOverlayGranted, which treats the
+            // Below API 23 the button does nothing, matching isOverlayGranted, which treats the
             // overlay as granted there.
             if (permission != null && permission.equals("overlay_app") &&
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + context.getApplicationContext().getPackageName()));
                 // Request code 2 is matched in onActivityResult. The settings screen returns no
@@ -274,8 +274,8 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
     }
 
     private boolean isOverlayGranted() {
-        // Below API 26 the overlay requirement always counts as met.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        // Below API 23 the overlay requirement always counts as met.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.canDrawOverlays(getContext());

@@ -128,6 +128,9 @@ public class AirPodsServiceTest {
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, device(A, "AirPods Pro", true));
         assertNull(notice(0, Notification.EXTRA_TEXT));
         assertFalse(lastBroadcast("AIR_PODS_CONNECTIVITY_INFO").getBooleanExtra("StatusConnect", true));
+        service.destroy();
+        service = null;
+        assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -152,10 +155,12 @@ public class AirPodsServiceTest {
 
     @Test
     public void payloadLayoutsUnknownLevelsAndChargingBits() throws Exception {
+        timers("'" + A + "',0,1,3,1,20"); // case falls to 20
         start();
         // Per-byte: right 0xF0 -> 112 clamped to 100 and charging, left 0x32 -> 50, case 0xFF unknown.
         scan(-50, A, "071901022055000000000000F032FF");
         assertTrue(info(), info().startsWith("50 100 -1 false true"));
+        assertNull(takeTimer()); // an unknown case level is no fall
         // Nibble, not flipped: left 0 -> 5, right 0xC -> 100, case 0xF unknown, charging bit 4 = case.
         scan(-50, A, "0719010E205B0C4F");
         assertEquals("5 100 -1 false false true", info());

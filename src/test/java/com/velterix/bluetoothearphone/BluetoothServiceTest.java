@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -148,6 +150,19 @@ public class BluetoothServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String rows = MainActivityTest.rows(main);
         assertTrue(rows, rows.contains("Buds|" + B + "|55%|Connected|\n"));
+    }
+
+    @Test
+    public void firstSeenAndHeadsetDisconnectsBroadcastDisconnected() {
+        service = Robolectric.buildService(BluetoothService.class).create();
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, device(B, "Buds", false));
+        assertFalse(lastBroadcast("BLUETOOTH_CONNECTIVITY_INFO").getBooleanExtra("StatusConnect", true));
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device(B, "Buds", false));
+        assertTrue(BluetoothService.isDeviceConnected(B));
+        send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                device(B, "Buds", false)).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        assertFalse(lastBroadcast("BLUETOOTH_CONNECTIVITY_INFO").getBooleanExtra("StatusConnect", true));
+        assertFalse(BluetoothService.isDeviceConnected(B));
     }
 
     @Test

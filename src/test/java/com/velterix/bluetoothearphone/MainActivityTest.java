@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -153,6 +154,11 @@ public class MainActivityTest {
         String rows = rows(a);
         assertTrue(rows, rows.contains(B + "|40%|Disconnected|\n"));
         assertTrue(rows, rows.contains(A + "|80%|Left(Disconnected)|70%|Right(Disconnected)|50%|Case(Disconnected)|"));
+
+        ActivityController<MainActivity> c = launch().recreate(); // rotated: the restored list still follows
+        app.sendBroadcast(new Intent("BLUETOOTH_BATTERY_INFO").putExtra("Address", B).putExtra("StatusConnect", true)
+                .putExtra("StatusLeftBatteryLevel", 30));
+        assertTrue(rows(c.get()).contains(B + "|30%|Connected|\n"));
     }
 
     @Test
@@ -227,7 +233,10 @@ public class MainActivityTest {
         consent.edit().clear().commit();
         sp.edit().clear().commit();
         pair(A, "Pods");
-        MainActivity a = launch().get();
+        ActivityController<MainActivity> c = launch();
+        MainActivity a = c.pause().resume().get(); // each resume asks again, one dialog stays
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("\nPods|" + A + "|Disconnected|\n", rows(a)); // ad row left empty while unanswered
         assertFalse(interstitialAfterSettings(a));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,9 @@ public class ScreensTest {
         assertEquals("Multiple advertisement supported: true", text(h, R.id.tv_isMultipleAdvertisementSupported));
         assertEquals("Offloaded filtering supported: false", text(h, R.id.tv_isOffloadedFilteringSupported));
         assertEquals("Offloaded scan batching supported: false", text(h, R.id.tv_isOffloadedScanBatchingSupported));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        h = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals("Offloaded filtering supported: - (false)", text(h, R.id.tv_isOffloadedFilteringSupported));
     }
 
     @Test
@@ -141,7 +145,7 @@ public class ScreensTest {
         try {
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, nightModeWith("ALWAYS_ON"));
             assertEquals(AppCompatDelegate.MODE_NIGHT_NO, nightModeWith("ALWAYS_OFF"));
-            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, nightModeWith("SYSTEM"));
+            assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, nightModeWith("SYSTEM"));
         } finally {
             AppCompatDelegate.setDefaultNightMode(before);
         }
