@@ -1029,8 +1029,8 @@ public class AirPodsService extends Service {
 
             Intent tapIntent = new Intent(this,  MainActivity.class);
             tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for
-            // MainActivity.
+            // Request code 0 with FLAG_UPDATE_CURRENT shares one pending intent for MainActivity, so
+            // the timer alert's tap keeps working.
             PendingIntent tapPendingIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(tapPendingIntent);
 

@@ -527,8 +527,8 @@ public class BluetoothService extends Service {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Both notifications use request code 0 with FLAG_CANCEL_CURRENT. Building either one
-        // cancels the PendingIntent the other holds.
+        // Both notifications use request code 0 with FLAG_UPDATE_CURRENT, so they share one
+        // PendingIntent and building either one leaves the other's tap working.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
