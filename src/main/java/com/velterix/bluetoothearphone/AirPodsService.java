@@ -227,10 +227,10 @@ public class AirPodsService extends Service {
                     leftBattery = leftBatteryLevel;
                     caseBattery = caseBatteryLevel;
 
-                    // the top bit of each raw value is the charging flag
-                    boolean leftCharging = ((leftBatteryRaw & 0x80) == 0x80);
-                    boolean rightCharging = ((rightBatteryRaw & 0x80) == 0x80);
-                    boolean caseCharging = ((caseBatteryRaw & 0x80) == 0x80);
+                    // the top bit of each raw value is the charging flag, except in an unknown 0xFF
+                    boolean leftCharging = leftBatteryRaw != 255 && ((leftBatteryRaw & 0x80) == 0x80);
+                    boolean rightCharging = rightBatteryRaw != 255 && ((rightBatteryRaw & 0x80) == 0x80);
+                    boolean caseCharging = caseBatteryRaw != 255 && ((caseBatteryRaw & 0x80) == 0x80);
                     // The levels are stored under the last ACL-connected name and address, not the
                     // advertiser's. While nothing has connected, both are null and
                     // updateBatteryState drops the reading.
@@ -1113,13 +1113,13 @@ public class AirPodsService extends Service {
                 if (timerSetting.timerEnabled[i] == false) continue;
 
                 boolean alert = false;
-                // For LR, both buds are always evaluated, not short-circuited, so each bud's
-                // hysteresis flag stays current even when the other one fires.
+                // For LR, both buds share one hysteresis flag, so they are checked as one level:
+                // the higher one for Up and the lower known one for Down. The alert fires when
+                // either bud crosses and re-arms when both are back.
                 if (timerSetting.timerTarget[i] == TimerRecord.Target.LR) {
-                    boolean l = shouldAlert(timerSetting, i, dev.leftLevel);
-                    boolean r = shouldAlert(timerSetting, i, dev.rightLevel);
-
-                    if (l || r) {
+                    int l = dev.leftLevel, r = dev.rightLevel;
+                    if (shouldAlert(timerSetting, i, timerSetting.timerType[i] == TimerRecord.TimerType.Up ? Math.max(l, r)
+                            : l < 0 ? r : r < 0 ? l : Math.min(l, r))) {
                         alert = true;
                     }
                 } else if (timerSetting.timerTarget[i] == TimerRecord.Target.L) {

@@ -159,7 +159,7 @@ public class AirPodsServiceTest {
         start();
         // Per-byte: right 0xF0 -> 112 clamped to 100 and charging, left 0x32 -> 50, case 0xFF unknown.
         scan(-50, A, "071901022055000000000000F032FF");
-        assertTrue(info(), info().startsWith("50 100 -1 false true"));
+        assertEquals("50 100 -1 false true false", info());
         assertNull(takeTimer()); // an unknown case level is no fall
         // Nibble, not flipped: left 0 -> 5, right 0xC -> 100, case 0xF unknown, charging bit 4 = case.
         scan(-50, A, "0719010E205B0C4F");
@@ -192,6 +192,17 @@ public class AirPodsServiceTest {
         // {left, right, threshold shown by the alert or -1 for none}
         int[][] steps = {{50, 0, -1}, {80, 0, 80}, {71, 0, -1}, {80, 0, -1}, {70, 0, -1}, {80, 0, 80},
                 {80, 5, 5}, {80, 1, -1}, {80, 5, -1}, {80, 0, -1}, {80, 5, 5}};
+        for (int[] s : steps) {
+            scan(-50, A, perByte(s[0], s[1], 100));
+            assertEquals(s[0] + "/" + s[1], s[2] < 0 ? null : "Battery: " + s[2] + "%", takeTimer());
+        }
+    }
+
+    @Test
+    public void bothBudsTimerFiresOnceWhenEitherFallsAndReArmsWhenBothAreBack() throws Exception {
+        timers("'" + A + "',0,1,0,1,20"); // both buds fall to 20
+        start();
+        int[][] steps = {{50, 50, -1}, {15, 50, 20}, {15, 60, -1}, {35, 60, -1}, {60, 10, 20}};
         for (int[] s : steps) {
             scan(-50, A, perByte(s[0], s[1], 100));
             assertEquals(s[0] + "/" + s[1], s[2] < 0 ? null : "Battery: " + s[2] + "%", takeTimer());
