@@ -55,13 +55,16 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
      */
     private void resetSettings() {
         // The timer table is recreated before any preference keys are removed, so a reset clears
-        // both the stored timers and the settings.
+        // both the stored timers and the settings. Running services reload the emptied timers,
+        // and a service that was switched off is switched on again, as the default shows.
         SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
+        boolean serviceWasOff = !preferences.getBoolean(DefaultSettings.KEY_PREF_ENABLE_SERVICE, true);
 
         // Recreate the database table
         TimerDatabase database = new TimerDatabase(activity);
         database.recreateTable();
+        activity.sendBroadcast(new Intent("notify_timer_setting_changed").setPackage(activity.getPackageName()));
 
         editor.remove(DefaultSettings.KEY_PREF_ENABLE_NOTIFICATION);
         editor.remove(DefaultSettings.KEY_PREF_ENABLE_AUTO_SHOW_UI);
@@ -80,6 +83,9 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         // apply() updates the in-memory values at once and writes to disk in the background. The
         // steps that follow already see the keys as removed.
         editor.apply();
+        if (serviceWasOff) {
+            activity.sendBroadcast(new Intent(DefaultSettings.BLUETOOTH_EARPHONE_SERVICE_ON));
+        }
 
         // Reset volume key preferences
         VolumeKeyPreferenceFragment.clearVolumeKeySettings(preferences);

@@ -82,6 +82,7 @@ public class AppPreferenceFragmentTest {
 
     @Test
     public void itemsDoTheirActions() {
+        BluetoothServiceTest.timers("'00:11:22:33:44:55',0,1,0,1,80"); // falls to 80, until the reset
         Robolectric.buildService(BluetoothService.class).create();
         AppPreferenceFragment page = page3();
         click(page, "key_pref_enable_service");
@@ -144,16 +145,16 @@ public class AppPreferenceFragmentTest {
         assertEquals("SYSTEM", prefs.getString("key_pref_list_system_dark_theme", null));
         assertFalse(prefs.contains("key_enable_customize_volume_up"));
         assertEquals("1.0", page.findPreference("key_app_version").getSummary()); // rebuilt whole
+        // The service, off before the reset, is on again and its timers are gone.
+        BluetoothServiceTest.send(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothServiceTest.device("00:11:22:33:44:55", "Buds", false));
+        BluetoothServiceTest.level("00:11:22:33:44:55", "Buds", 70);
+        assertEquals("L/R: 70%", BluetoothServiceTest.notice(0, Notification.EXTRA_TEXT));
+        assertNull(BluetoothServiceTest.takeTimer());
         ShadowToast.reset();
         shadowOf(app).clearBroadcastIntents();
         click(page, "key_pref_enable_service");
         assertEquals("SummyApplications.BluetoothEarphone.Service.Off", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("Bluetooth Earphone Battery is off", ShadowToast.getTextOfLatestToast());
-        click(page, "key_pref_enable_service"); // on again: the service takes device events
-        assertNotNull(BluetoothServiceTest.lastBroadcast("SummyApplications.BluetoothEarphone.Service.On"));
-        BluetoothServiceTest.send(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothServiceTest.device("00:11:22:33:44:55", "Buds", false));
-        BluetoothServiceTest.level("00:11:22:33:44:55", "Buds", 70);
-        assertEquals("L/R: 70%", BluetoothServiceTest.notice(0, Notification.EXTRA_TEXT));
     }
 
     @Test
