@@ -192,6 +192,11 @@ public class AirPodsServiceTest {
         // {left, right, threshold shown by the alert or -1 for none}
         int[][] steps = {{50, 0, -1}, {80, 0, 80}, {71, 0, -1}, {80, 0, -1}, {70, 0, -1}, {80, 0, 80},
                 {80, 5, 5}, {80, 1, -1}, {80, 5, -1}, {80, 0, -1}, {80, 5, 5}};
+        alerts(steps);
+    }
+
+    /** Steps of {left, right, threshold shown by the alert or -1 for none}, fed as per-byte adverts. */
+    private static void alerts(int[][] steps) throws Exception {
         for (int[] s : steps) {
             scan(-50, A, perByte(s[0], s[1], 100));
             assertEquals(s[0] + "/" + s[1], s[2] < 0 ? null : "Battery: " + s[2] + "%", takeTimer());
@@ -202,10 +207,6 @@ public class AirPodsServiceTest {
     public void bothBudsTimerFiresOnceWhenEitherFallsAndReArmsWhenBothAreBack() throws Exception {
         timers("'" + A + "',0,1,0,1,20"); // both buds fall to 20
         start();
-        int[][] steps = {{50, 50, -1}, {15, 50, 20}, {15, 60, -1}, {35, 60, -1}, {60, 10, 20}};
-        for (int[] s : steps) {
-            scan(-50, A, perByte(s[0], s[1], 100));
-            assertEquals(s[0] + "/" + s[1], s[2] < 0 ? null : "Battery: " + s[2] + "%", takeTimer());
-        }
+        alerts(new int[][] {{50, 50, -1}, {15, 50, 20}, {15, 60, -1}, {35, 60, -1}, {60, 10, 20}});
     }
 }

@@ -155,6 +155,8 @@ public class AppPreferenceFragmentTest {
         click(page, "key_pref_enable_service");
         assertEquals("SummyApplications.BluetoothEarphone.Service.Off", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("Bluetooth Earphone Battery is off", ShadowToast.getTextOfLatestToast());
+        click(page, "key_pref_enable_service");
+        assertNotNull(BluetoothServiceTest.lastBroadcast("SummyApplications.BluetoothEarphone.Service.On"));
     }
 
     @Test
