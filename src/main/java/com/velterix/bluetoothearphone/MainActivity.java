@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -195,7 +194,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
      * バッテリー最適化の有効/無効をチェックし、警告を表示する。
      * 有効の場合のみ表示する。
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkBatteryOptimization() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
@@ -217,7 +216,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return; // Do nothing.
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make(findViewById(R.id.container),
                 getString(R.string.battery_settings_short_message), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
@@ -234,7 +233,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                 }
             }
         });
-        TextView text = (TextView) snackbar.getView()
+        TextView text = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
@@ -279,8 +278,8 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // The flag overload exists from API 33. With RECEIVER_NOT_EXPORTED, only broadcasts from
         // this app reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, 0x4); // Context.RECEIVER_NOT_EXPORTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -356,7 +355,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                     return;
                 }
 
-                BottomNavigationView nv = (BottomNavigationView) findViewById(R.id.navigation);
+                BottomNavigationView nv = findViewById(R.id.navigation);
                 if (nv == null) {
                     return;
                 }
@@ -378,7 +377,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -452,7 +451,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             snackbar.dismiss();
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make(findViewById(R.id.container),
                 getString(R.string.action_new_version_message), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
@@ -462,7 +461,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
                 }
             }
         });
-        TextView text = (TextView) snackbar.getView()
+        TextView text = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
@@ -603,7 +602,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         // onNavigationItemSelected(MenuItem) calls viewPager directly.
         setupViewPager();
 
-        BottomNavigationView nv = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView nv = findViewById(R.id.navigation);
         nv.setOnNavigationItemSelectedListener(this);
 
         // devices and deviceDatabase must exist before refreshDevices. refreshDevices also creates
@@ -834,7 +833,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             snackbar.dismiss();
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make(findViewById(R.id.container),
                 getString(R.string.bluetooth_battery_service_is_disabled), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
@@ -842,7 +841,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
             }
         });
-        TextView text = (TextView) snackbar.getView()
+        TextView text = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);
@@ -861,7 +860,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
             return;
         }
 
-        snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.container),
+        snackbar = Snackbar.make(findViewById(R.id.container),
                 getString(R.string.not_supported_airpods), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
@@ -869,7 +868,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
             }
         });
-        TextView text = (TextView) snackbar.getView()
+        TextView text = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         if (text != null) {
             text.setTextColor(Color.WHITE);

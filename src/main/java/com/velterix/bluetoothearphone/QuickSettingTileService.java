@@ -3,6 +3,7 @@ package com.velterix.bluetoothearphone;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.widget.Toast;
@@ -15,7 +16,7 @@ import com.velterix.bluetooth.earphonf.R;
  * Quick Settings tiles exist only from API 24. The tile mirrors the "key_pref_enable_service"
  * preference, which onClick writes and refreshTile reads, so both must use the same key.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickSettingTileService extends TileService {
 
     private void refreshTile() {
