@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAssignedNumbers;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
@@ -131,8 +132,7 @@ public class AirPodsService extends Service {
             if (record == null) {
                 return;
             }
-            // Key 76 must stay equal to the manufacturer id used in buildScanFilters.
-            byte[] data = record.getManufacturerSpecificData(76);
+            byte[] data = record.getManufacturerSpecificData(BluetoothAssignedNumbers.APPLE);
             // A 27-byte payload becomes 54 hex characters, so every charAt index used below is in
             // range.
             if (data == null || data.length != 27) { // airpods
@@ -184,8 +184,8 @@ public class AirPodsService extends Service {
 
                 // Bytes come from the selected result, which may be another device's advert. Its
                 // 27-byte length was not checked here, only this callback's own result.
-                byte[] data1 = selected.getScanRecord().getManufacturerSpecificData(76);
-                String status = bytesToHex(data1);
+                byte[] selectedData = selected.getScanRecord().getManufacturerSpecificData(BluetoothAssignedNumbers.APPLE);
+                String status = bytesToHex(selectedData);
 
                 // "2" always uses the per-byte layout, "0" detects it from the first 12 hex
                 // characters (6 bytes), and any other value always uses the nibble layout further
@@ -243,17 +243,17 @@ public class AirPodsService extends Service {
                 // bud.
                 boolean isLeftPrimary = isLeftPrimary(status);
 
-                String ley1String = "" + status.charAt(12);
-                String ley2String = "" + status.charAt(13);
+                String key1String = "" + status.charAt(12);
+                String key2String = "" + status.charAt(13);
 
                 String leftKey;
                 String rightKey;
                 if (isLeftPrimary) {
-                    leftKey = ley1String;
-                    rightKey = ley2String;
+                    leftKey = key1String;
+                    rightKey = key2String;
                 } else {
-                    leftKey = ley2String;
-                    rightKey = ley1String;
+                    leftKey = key2String;
+                    rightKey = key1String;
                 }
 
                 // case key
@@ -354,7 +354,7 @@ public class AirPodsService extends Service {
             intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
             intentFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
 
-            intentFilter.addCategory("android.bluetooth.headset.intent.category.companyid.76");
+            intentFilter.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + BluetoothAssignedNumbers.APPLE);
         }
 
         // bluetooth on/off or connect/disconnect devices
@@ -441,7 +441,7 @@ public class AirPodsService extends Service {
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
+            public void onServiceDisconnected(int profile) {
             }
         }, BluetoothProfile.HEADSET);
 
@@ -612,7 +612,7 @@ public class AirPodsService extends Service {
         manufacturerData[1] = 0x19;
         manufacturerDataMask[0] = -1;
         manufacturerDataMask[1] = -1;
-        builder.setManufacturerData(76, manufacturerData, manufacturerDataMask);
+        builder.setManufacturerData(BluetoothAssignedNumbers.APPLE, manufacturerData, manufacturerDataMask);
 
         return Collections.singletonList(builder.build());
     }
@@ -665,7 +665,7 @@ public class AirPodsService extends Service {
             if (bluetoothAdapter.isOffloadedScanBatchingSupported()) {
                 // With batching, results arrive through onBatchScanResults after a 2 ms delay; a
                 // delay of 0 delivers each result through onScanResult.
-                settings.setReportDelay((long)2);
+                settings.setReportDelay(2);
 
             } else {
                 Log.w(TAG, "BT is not supported report delay");
@@ -1046,10 +1046,10 @@ public class AirPodsService extends Service {
      * Builds the payload for broadcasts and the detail screen, and writes it through to the
      * database only for addresses already saved there.
      */
-    private EarphoneDevice buildBatteryInfo(boolean flag, String name, String address, boolean isConnected, int batteryLevelLeft, int batteryLevelRight, int batteryLevelCase, boolean leftCharging, boolean rightCharging, boolean caseCharging) {
+    private EarphoneDevice buildBatteryInfo(boolean connected, String name, String address, boolean airPods, int batteryLevelLeft, int batteryLevelRight, int batteryLevelCase, boolean leftCharging, boolean rightCharging, boolean caseCharging) {
         EarphoneDevice batteryInfo = new EarphoneDevice(name, address);
-        batteryInfo.setConnected(isConnected);
-        batteryInfo.setCharging(flag);
+        batteryInfo.setConnected(airPods);
+        batteryInfo.setCharging(connected);
         batteryInfo.setBatteryLevels(batteryLevelLeft, batteryLevelRight, batteryLevelCase);
         batteryInfo.setChargingFlags(leftCharging, rightCharging, caseCharging);
         batteryInfo.setTimestamp(System.currentTimeMillis());
@@ -1148,31 +1148,31 @@ public class AirPodsService extends Service {
     }
 
     /**
-     * One-shot alert with 10-point hysteresis kept in extraFlags. Up with threshold 80 fires once
+     * One-shot alert with 10-point hysteresis kept in timerFired. Up with threshold 80 fires once
      * at >=80 and re-arms only at <=70. Down with threshold 20 fires once at <=20 and re-arms at
      * >=30.
      */
     private boolean shouldAlert(TimerRecord timerSetting, int index, int actual) {
         if (timerSetting.timerType[index] == TimerRecord.TimerType.Up) {
-            if (timerSetting.extraFlags[index] == false && actual >= timerSetting.batteryLevels[index][0]) {
-                // extraFlags is changed on the shared TimerRecord objects, so fired state lasts
+            if (timerSetting.timerFired[index] == false && actual >= timerSetting.batteryLevels[index][0]) {
+                // timerFired is changed on the shared TimerRecord objects, so fired state lasts
                 // until the settings are reloaded.
-                timerSetting.extraFlags[index] = true;
+                timerSetting.timerFired[index] = true;
                 return true;
             }
             // The re-arm bound is clamped at 0, so an Up threshold of 5 re-arms only at 0.
-            if (timerSetting.extraFlags[index] == true && minus10Floored(timerSetting.batteryLevels[index][0]) >= actual) {
-                timerSetting.extraFlags[index] = false;
+            if (timerSetting.timerFired[index] == true && minus10Floored(timerSetting.batteryLevels[index][0]) >= actual) {
+                timerSetting.timerFired[index] = false;
             }
         } else {
             // An unknown level (-1) is not a fall to the threshold.
-            if (timerSetting.extraFlags[index] == false && actual >= 0 && actual <= timerSetting.batteryLevels[index][0]) {
-                timerSetting.extraFlags[index] = true;
+            if (timerSetting.timerFired[index] == false && actual >= 0 && actual <= timerSetting.batteryLevels[index][0]) {
+                timerSetting.timerFired[index] = true;
                 return true;
             }
             // The re-arm bound is clamped at 100, so a Down threshold of 95 re-arms only at 100.
-            if (timerSetting.extraFlags[index] == true && plus10Capped(timerSetting.batteryLevels[index][0]) <= actual) {
-                timerSetting.extraFlags[index] = false;
+            if (timerSetting.timerFired[index] == true && plus10Capped(timerSetting.batteryLevels[index][0]) <= actual) {
+                timerSetting.timerFired[index] = false;
             }
         }
 

@@ -37,10 +37,6 @@ public class BluetoothService extends Service {
     // デバッグ用
     private static final String TAG = BluetoothService.class.getSimpleName();
 
-    static String getTag() {
-        return TAG;
-    }
-
     //Preferences
     private static SharedPreferences preferences;
 
@@ -359,7 +355,7 @@ public class BluetoothService extends Service {
 
     // デバイスの状態を更新
     private void updateDeviceState(String deviceName, String deviceAddress,
-                                   boolean connected, int leo, boolean leftCharging) {
+                                   boolean connected, int leftBattery, boolean leftCharging) {
         // Events without a name or address are ignored.
         if (deviceName == null || deviceAddress == null)
             return;
@@ -379,12 +375,12 @@ public class BluetoothService extends Service {
             return;
         }
 
-        if (target.connected != connected || target.leftBattery != leo
+        if (target.connected != connected || target.leftBattery != leftBattery
                 || target.leftCharging != leftCharging) {
             target.name = deviceName;
             target.address = deviceAddress;
             target.connected = connected;
-            target.leftBattery = leo;
+            target.leftBattery = leftBattery;
             target.leftCharging = leftCharging;
         }
 
@@ -418,10 +414,10 @@ public class BluetoothService extends Service {
         Log.d(TAG, "send new bluetooth information(id=" + pos + ")");
 
         //ステータスバーにバッテリー状態を表示
-        showBatteryNotification(pos, deviceName, deviceAddress, connected, leo, leftCharging);
+        showBatteryNotification(pos, deviceName, deviceAddress, connected, leftBattery, leftCharging);
 
         //バッテリー情報を作成しデータベースを更新
-        EarphoneDevice device = buildBatteryInfo(connected, deviceName, deviceAddress, false, leo, leftCharging);
+        EarphoneDevice device = buildBatteryInfo(connected, deviceName, deviceAddress, false, leftBattery, leftCharging);
 
         //WIDGETを表示
         if (firstShow) {
@@ -484,7 +480,7 @@ public class BluetoothService extends Service {
     }
 
     private void showBatteryNotification(int id, String deviceName, String address, boolean connected,
-                                         int leo, boolean isCharging) {
+                                         int leftBattery, boolean isCharging) {
 
         //Check preference
         if (!preferences.getBoolean("key_pref_enable_notification", true)) {
@@ -510,7 +506,7 @@ public class BluetoothService extends Service {
 
         // A disconnect or an unknown level (-1) removes this device's notification by its
         // list-index id.
-        if (!connected || leo == -1) {
+        if (!connected || leftBattery == -1) {
             //切断もしくは測定不可の場合に通知は不要
             Log.d(TAG, "clear notification");
 
@@ -519,20 +515,20 @@ public class BluetoothService extends Service {
         }
 
         builder.setContentTitle(deviceName + " " + getString(R.string.battery_level));
-        builder.setContentText(getString(R.string.bluetooth_lr) + ": " + leo + "%");
+        builder.setContentText(getString(R.string.bluetooth_lr) + ": " + leftBattery + "%");
         builder.setUsesChronometer(false);
         builder.setAutoCancel(false);
 
-        Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Both notifications use request code 0 with FLAG_UPDATE_CURRENT, so they share one
         // PendingIntent and building either one leaves the other's tap working.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.setContentIntent(pi);
+        builder.setContentIntent(pendingIntent);
 
         notificationManager.notify(id, builder.build());
     }
@@ -541,14 +537,14 @@ public class BluetoothService extends Service {
      * The database copy is updated only for devices the user saved. The returned object is built
      * either way.
      */
-    private EarphoneDevice buildBatteryInfo(boolean bStatusServiceConnect,
+    private EarphoneDevice buildBatteryInfo(boolean connected,
                                             String deviceName, String deviceAddress,
-                                            boolean seekable, int leo, boolean ch) {
+                                            boolean airPods, int leftBattery, boolean leftCharging) {
         EarphoneDevice device = new EarphoneDevice(deviceName, deviceAddress);
-        device.setCharging(bStatusServiceConnect);
-        device.setConnected(seekable);
-        device.setBatteryLevels(leo, -1, -1);
-        device.setChargingFlags(ch, false, false);
+        device.setCharging(connected);
+        device.setConnected(airPods);
+        device.setBatteryLevels(leftBattery, -1, -1);
+        device.setChargingFlags(leftCharging, false, false);
         device.setTimestamp(System.currentTimeMillis());
 
         //保存済みならデータベースを更新
@@ -587,29 +583,29 @@ public class BluetoothService extends Service {
     /**
      * Fires once per crossing and re-arms only after the level moves 15 points back. For example,
      * a Down timer at 20 fires at 20 or below and re-arms at 35 or above. An Up timer at 90 fires
-     * at 90 or above and re-arms at 75 or below. extraFlags is the armed state and lives in the
+     * at 90 or above and re-arms at 75 or below. timerFired holds the fired state and lives in the
      * loaded records.
      */
     private boolean shouldFireTimer(TimerRecord timer, int index, int leftLevel) {
         if (timer.timerType[index] == TimerRecord.TimerType.Up) {
-            if (!timer.extraFlags[index] && leftLevel >= timer.batteryLevels[index][0]) {
-                timer.extraFlags[index] = true;
+            if (!timer.timerFired[index] && leftLevel >= timer.batteryLevels[index][0]) {
+                timer.timerFired[index] = true;
                 return true;
-            } else if (timer.extraFlags[index] && decreaseLevel(timer.batteryLevels[index][0]) >= leftLevel)
-                timer.extraFlags[index] = false;
+            } else if (timer.timerFired[index] && decreaseLevel(timer.batteryLevels[index][0]) >= leftLevel)
+                timer.timerFired[index] = false;
         } else {
-            if (!timer.extraFlags[index] && leftLevel <= timer.batteryLevels[index][0]) {
-                timer.extraFlags[index] = true;
+            if (!timer.timerFired[index] && leftLevel <= timer.batteryLevels[index][0]) {
+                timer.timerFired[index] = true;
                 return true;
-            } else if (timer.extraFlags[index] && increaseLevel(timer.batteryLevels[index][0]) <= leftLevel)
-                timer.extraFlags[index] = false;
+            } else if (timer.timerFired[index] && increaseLevel(timer.batteryLevels[index][0]) <= leftLevel)
+                timer.timerFired[index] = false;
         }
 
         return false;
     }
 
-    private void showTimerNotification(String deviceName, TimerRecord.Target target, TimerRecord.TimerType type, int leo) {
-        Log.d(TAG, "タイマー " + target + ", type = " + type + ", " + leo);
+    private void showTimerNotification(String deviceName, TimerRecord.Target target, TimerRecord.TimerType type, int batteryLevel) {
+        Log.d(TAG, "タイマー " + target + ", type = " + type + ", " + batteryLevel);
 
         if (timerNotificationManager == null)
             createTimerChannel();
@@ -622,18 +618,18 @@ public class BluetoothService extends Service {
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
         builder.setContentTitle(deviceName + " " + getString(R.string.timer_alarm));
-        builder.setContentText(getString(R.string.battery_level) + ": " + leo + "%");
+        builder.setContentText(getString(R.string.battery_level) + ": " + batteryLevel + "%");
         builder.setUsesChronometer(true);
         builder.setAutoCancel(true);
 
-        Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.setContentIntent(pi);
+        builder.setContentIntent(pendingIntent);
 
         // The fixed id 1 makes each alarm replace the previous one instead of stacking.
         timerNotificationManager.notify(1, builder.build());
@@ -682,7 +678,7 @@ public class BluetoothService extends Service {
             int batteryLevel = intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL", -1);
 
             if (batteryLevel != -1) {
-                Log.d(getTag(), device.getName() + ", battery = " + batteryLevel);
+                Log.d(TAG, device.getName() + ", battery = " + batteryLevel);
                 // A battery report implies the device is connected, so true is passed.
                 updateDeviceState(
                         device.getName(),
@@ -700,19 +696,19 @@ public class BluetoothService extends Service {
             boolean connected = true;
             if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                 // ステータス受信
-                int status = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                int status = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                 if (status == BluetoothHeadset.STATE_CONNECTED) {
-                    Log.d(getTag(), "BluetoothHeadset.STATE_CONNECTED");
+                    Log.d(TAG, "BluetoothHeadset.STATE_CONNECTED");
                 } else if (status == BluetoothHeadset.STATE_DISCONNECTED) {
                     connected = false;
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                Log.d(getTag(), "BluetoothDevice.ACTION_ACL_CONNECTED");
+                Log.d(TAG, "BluetoothDevice.ACTION_ACL_CONNECTED");
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
-                Log.d(getTag(), "BluetoothDevice.ACTION_ACL_DISCONNECTED");
+                Log.d(TAG, "BluetoothDevice.ACTION_ACL_DISCONNECTED");
                 connected = false;
             } else if (action.equals(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)) {
-                Log.d(getTag(), "ACTION_PLAYING_STATE_CHANGED");
+                Log.d(TAG, "ACTION_PLAYING_STATE_CHANGED");
             } else {
                 return;
             }
@@ -734,7 +730,7 @@ public class BluetoothService extends Service {
 
             if (action.equals("SummyApplications.BluetoothEarphone.Service.Off")) {
                 //サービス停止時は受信を止めて通知を消す
-                Log.d(getTag(), "SERVICE OFF");
+                Log.d(TAG, "SERVICE OFF");
                 // Off stops device events and clears notifications, but the service keeps running.
                 // On registers the receiver again.
                 try {
@@ -746,7 +742,7 @@ public class BluetoothService extends Service {
                 cancelTimerNotification();
             } else if (action.equals("SummyApplications.BluetoothEarphone.Service.On")) {
                 //サービス開始時は受信を再登録
-                Log.d(getTag(), "SERVICE ON");
+                Log.d(TAG, "SERVICE ON");
                 registerDeviceReceiver();
             }
         }
@@ -761,7 +757,7 @@ public class BluetoothService extends Service {
             }
 
             if (action.equals("notify_timer_setting_changed")) {
-                Log.d(getTag(), "Timer setting changed");
+                Log.d(TAG, "Timer setting changed");
                 // Replaces the whole list, so trigger state comes from the reloaded records.
                 timers = new TimerDatabase(BluetoothService.this).loadAll(); //リロード
             }

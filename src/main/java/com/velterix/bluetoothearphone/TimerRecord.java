@@ -25,9 +25,10 @@ public class TimerRecord {
      */
     public int[][] batteryLevels;
     /**
-     * Armed state kept by the services while the record is loaded. Not stored; starts false.
+     * Whether timer i has fired and not yet re-armed, kept by the services while the record is
+     * loaded. Not stored; starts false.
      */
-    public boolean[] extraFlags;
+    public boolean[] timerFired;
 
     public TimerRecord(String mac, int count) {
         this.mac = mac;
@@ -35,6 +36,6 @@ public class TimerRecord {
         timerTarget = new Target[count];
         timerType = new TimerType[count];
         batteryLevels = new int[count][1];
-        extraFlags = new boolean[count];
+        timerFired = new boolean[count];
     }
 }

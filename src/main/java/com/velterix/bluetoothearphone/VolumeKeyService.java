@@ -23,10 +23,6 @@ public class VolumeKeyService extends Service {
     private NotificationManager notificationManager;
     private VolumeKeyHandler volumeKeyController;
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
@@ -83,14 +79,14 @@ public class VolumeKeyService extends Service {
                     if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
                         // A missing stream type reads as 0, which is not STREAM_MUSIC, so such
                         // broadcasts are dropped.
-                        int intentType = intent.
+                        int streamType = intent.
                                 getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 0);
-                        if (intentType == AudioManager.STREAM_MUSIC) {
+                        if (streamType == AudioManager.STREAM_MUSIC) {
                             int newVolume = intent.
                                     getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                             int oldVolume = intent.
                                     getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
-                            Log.d(TAG, "mVolumeChangeReceiver: type = " + intentType
+                            Log.d(TAG, "mVolumeChangeReceiver: type = " + streamType
                                     + ", newVolume = " + newVolume +
                                     ", oldVolume = " + oldVolume);
                             // Only the sign is passed. For example, 7 to 8 gives 1, 8 to 7 gives
