@@ -43,20 +43,19 @@ public class AppIntroActivity extends AppIntro2 implements PermissionSlideFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String subtitle = getString(R.string.app_intro);
         addSlide(PermissionSlideFragment.newInstance(R.layout.app_intro_slide,
-                subtitle,
+                getString(R.string.app_intro),
                 getString(R.string.app_intro_description),
                 R.drawable.ic_launcher,
                 null,
                 null));
 
         // The support result goes after two blank lines, below the hardware description.
-        String str = AirPodsService.isSupported(this) ?
+        String airPodsSupportText = AirPodsService.isSupported(this) ?
                 "\n\n" + getString(R.string.supported_airpods) : "\n\n" + getString(R.string.not_supported_airpods);
         addSlide(PermissionSlideFragment.newInstance(R.layout.app_intro_slide,
                 getString(R.string.check_hardware),
-                getString(R.string.check_hardware_description) + str,
+                getString(R.string.check_hardware_description) + airPodsSupportText,
                 R.drawable.ic_bluetooth_searching_grey_600_48dp,
                 null,
                 null));

@@ -91,13 +91,13 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         VolumeKeyPreferenceFragment.clearVolumeKeySettings(preferences);
 
         // Reset preference UI
-        SeekBarPreferenceCompat bleDoubleTapPression = (SeekBarPreferenceCompat) findPreference(DefaultSettings.KEY_PREF_BLE_DOUBLE_TAP_DETECT_MS);
+        SeekBarPreferenceCompat bleDoubleTapDetectTime = findPreference(DefaultSettings.KEY_PREF_BLE_DOUBLE_TAP_DETECT_MS);
         // Pairs with the removed keys above. The defaults passed are 400 for the double-tap
         // detection time in ms and 0 for the double-press vibration setting.
-        bleDoubleTapPression.setCurrentValue(DefaultSettings.DEFAULT_BLE_DOUBLE_TAP_DETECT_MS);
+        bleDoubleTapDetectTime.setCurrentValue(DefaultSettings.DEFAULT_BLE_DOUBLE_TAP_DETECT_MS);
 
-        SeekBarPreferenceCompat vibratePattern = (SeekBarPreferenceCompat) findPreference(DefaultSettings.KEY_PREF_VIBRATE_DOUBLE_PRESS);
-        vibratePattern.setCurrentValue(DefaultSettings.DEFAULT_VIBRATE_DOUBLE_PRESS);
+        SeekBarPreferenceCompat vibrateDoublePress = findPreference(DefaultSettings.KEY_PREF_VIBRATE_DOUBLE_PRESS);
+        vibrateDoublePress.setCurrentValue(DefaultSettings.DEFAULT_VIBRATE_DOUBLE_PRESS);
 
         // Reset app preferences UI
         androidx.preference.PreferenceManager.setDefaultValues(getPreferenceManager().getContext(), R.xml.preference_app, true);
@@ -314,7 +314,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
      * version and attaches the change listeners.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load preference XMLs
         addPreferencesFromResource(R.xml.preference_app);
 
@@ -336,19 +336,18 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         preference.setSummary(AppInfoUtil.getVersion(activity));
 
         // Settings result -> Service On-Off event
-        SwitchPreference servicePreference = (SwitchPreference) findPreference("key_pref_enable_service");
-        // The switch is looked up by the literal key, which equals KEY_PREF_ENABLE_SERVICE. The
-        // listener is attached only if the item exists in the XML.
+        SwitchPreference servicePreference = findPreference(DefaultSettings.KEY_PREF_ENABLE_SERVICE);
+        // The listener is attached only if the item exists in the XML.
         if (servicePreference != null) {
             servicePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new value of a SwitchPreference is a Boolean. true broadcasts the ON
                     // action and false the OFF action, with no target component set.
-                    boolean visible = (Boolean) newValue;
+                    boolean enabled = (Boolean) newValue;
 
                     Intent intent = new Intent();
-                    if (visible) {
+                    if (enabled) {
                         intent.setAction(DefaultSettings.BLUETOOTH_EARPHONE_SERVICE_ON);
                     } else {
                         intent.setAction(DefaultSettings.BLUETOOTH_EARPHONE_SERVICE_OFF);
@@ -357,7 +356,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
                     // Show toast to user
                     String status = getString(R.string.app_name) + " ";
-                    if (visible) {
+                    if (enabled) {
                         status += getString(R.string.bluetooth_battery_service_on);
                     } else {
                         status += getString(R.string.bluetooth_battery_service_off);
@@ -370,7 +369,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
         // Returning true keeps the chosen theme value. The dialog only informs the user, and no
         // theme is applied here.
-        ListPreference darkThemePreference = (ListPreference) findPreference(DefaultSettings.KEY_PREF_SYSTEM_DARK_THEME);
+        ListPreference darkThemePreference = findPreference(DefaultSettings.KEY_PREF_SYSTEM_DARK_THEME);
         if (darkThemePreference != null) {
             darkThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -552,7 +551,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         // The body starts with four blank lines for the user's message, followed by a separator
         // and device details.
         String[] emails = {DefaultSettings.DEVELOPER_EMAIL};
-        String subjects = "[" + getString(R.string.inquiry) + "] " + getString(R.string.app_name);
+        String subject = "[" + getString(R.string.inquiry) + "] " + getString(R.string.app_name);
         String newLine = System.getProperty("line.separator");
         String body = newLine + newLine + newLine + newLine;
         body += "------------------------" + newLine;
@@ -577,7 +576,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
             body += "BLE isOffloadedScanBatchingSupported: -" + newLine;
         }
 
-        MailUtil.sendMail(context, emails, subjects, body);
+        MailUtil.sendMail(context, emails, subject, body);
     }
 
     /**

@@ -96,7 +96,7 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
                                                       int imageResId,
                                                       String buttonText,
                                                       String permission) {
-        PermissionSlideFragment sampleSlide = new PermissionSlideFragment();
+        PermissionSlideFragment slide = new PermissionSlideFragment();
 
         Bundle args = new Bundle();
         args.putInt("layoutResId", layoutResId);
@@ -105,9 +105,9 @@ public class PermissionSlideFragment extends Fragment implements ISlidePolicy {
         args.putInt("imageResId", imageResId);
         args.putString("buttonText", buttonText);
         args.putString("permission", permission);
-        sampleSlide.setArguments(args);
+        slide.setArguments(args);
 
-        return sampleSlide;
+        return slide;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.velterix.bluetoothearphone;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -117,10 +116,9 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.PreferenceF
     @Override
     public void onDestroyView() {
         // The dialog is closed here so it is not left showing after the view is destroyed.
-        Dialog dialog = this.resetDialog;
-        if (dialog != null && dialog.isShowing()) {
-    		resetDialog.dismiss();
-    	}
+        if (resetDialog != null && resetDialog.isShowing()) {
+            resetDialog.dismiss();
+        }
 
         super.onDestroyView();
     }
@@ -238,10 +236,10 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.PreferenceF
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A newly chosen value goes through the same parse-and-index step as the stored
                 // one.
-                int i = Integer.valueOf((String) newValue);
+                int selectedValue = Integer.valueOf((String) newValue);
 
-                preference.setSummary(KeyAction.labels[i]);
-                preference.setIcon(KeyAction.icons[i]);
+                preference.setSummary(KeyAction.labels[selectedValue]);
+                preference.setIcon(KeyAction.icons[selectedValue]);
                 return true;
             }
         });
@@ -269,10 +267,10 @@ public class VolumeKeyPreferenceFragment extends androidx.preference.PreferenceF
         doubleTapSkipTracks.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int i = Integer.valueOf((String) newValue);
+                int selectedValue = Integer.valueOf((String) newValue);
 
-                preference.setSummary(KeyAction.labels[i]);
-                preference.setIcon(KeyAction.icons[i]);
+                preference.setSummary(KeyAction.labels[selectedValue]);
+                preference.setIcon(KeyAction.icons[selectedValue]);
                 return true;
             }
         });
