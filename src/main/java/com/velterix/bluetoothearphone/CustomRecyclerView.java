@@ -38,7 +38,7 @@ public class CustomRecyclerView extends FastScrollRecyclerView {
     /**
      * Replaces the item at the position.
      */
-    public void restoreItem(int position, EarphoneDevice item) {
+    public void updateItem(int position, EarphoneDevice item) {
         DeviceListAdapter adapter = (DeviceListAdapter) getAdapter();
         if (adapter != null) adapter.updateItem(position, item);
     }

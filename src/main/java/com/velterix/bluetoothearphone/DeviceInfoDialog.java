@@ -49,7 +49,7 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
 
     private EarphoneDevice device;
     private DismissCallback dismissListener;
-    private BottomSheetBehavior bottomSheet;
+    private BottomSheetBehavior bottomSheetBehavior;
     /**
      * When the sheet reaches STATE_HIDDEN, the fragment is dismissed with
      * dismissAllowingStateLoss, so a hide that happens after state has been saved still closes it.
@@ -141,9 +141,9 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
         // STATE_HIDDEN is passed to the behaviour only when one was found.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    if (null != bottomSheet) bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+                    if (null != bottomSheetBehavior) bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     return true;
                 }
                 return false;
@@ -155,14 +155,14 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
 
         // The behaviour sits on the layout params of the sheet container that wraps contentView,
         // so it exists only after setContentView.
-        CoordinatorLayout.Behavior layoutParams = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
-        if (layoutParams instanceof BottomSheetBehavior) {
-            bottomSheet = (BottomSheetBehavior) layoutParams;
-            bottomSheet.setBottomSheetCallback(bottomSheetCallback);
-            bottomSheet.setPeekHeight(1024);
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
+        if (behavior instanceof BottomSheetBehavior) {
+            bottomSheetBehavior = (BottomSheetBehavior) behavior;
+            bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
+            bottomSheetBehavior.setPeekHeight(1024);
         }
 
-        ImageView settings_imageView = (ImageView) contentView.findViewById(R.id.settings);
+        ImageView settings_imageView = contentView.findViewById(R.id.settings);
         settings_imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -191,7 +191,7 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
             }
         }
 
-        TextView name_textView = (TextView) contentView.findViewById(R.id.tv_title);
+        TextView name_textView = contentView.findViewById(R.id.tv_title);
         name_textView.setText(device.getName());
 
         // Slot 0 is left, 1 is right and 2 is the case. -1 means the level is unknown.
@@ -201,28 +201,28 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
         boolean isBatteryServiceUnsupported = device.isConnected() && (batteryLevels[0] == -1) && (batteryLevels[1] != -1) && (batteryLevels[2] == -1);
 
         if (device.isConnected() && !isBatteryServiceUnsupported) {
-            TextView tv_left = (TextView) contentView.findViewById(R.id.tv_battery_level_left);
+            TextView tv_left = contentView.findViewById(R.id.tv_battery_level_left);
             tv_left.setText(batteryLevels[0] != -1 ? (batteryLevels[0] + "%") : "");
-            TextView tv_right = (TextView) contentView.findViewById(R.id.tv_battery_level_right);
+            TextView tv_right = contentView.findViewById(R.id.tv_battery_level_right);
             tv_right.setText(batteryLevels[1] != -1 ? (batteryLevels[1] + "%") : "");
-            TextView tv_case = (TextView) contentView.findViewById(R.id.tv_battery_level_case);
+            TextView tv_case = contentView.findViewById(R.id.tv_battery_level_case);
             tv_case.setText(batteryLevels[2] != -1 ? (batteryLevels[2] + "%") : "");
         } else if (isBatteryServiceUnsupported) {
-            TextView tv_left = (TextView) contentView.findViewById(R.id.tv_battery_level_left);
+            TextView tv_left = contentView.findViewById(R.id.tv_battery_level_left);
             String battery_level = batteryLevels[1] != -1 ? (batteryLevels[1] + "%") : "";
             tv_left.setText(battery_level);
-            TextView tv_right = (TextView) contentView.findViewById(R.id.tv_battery_level_right);
+            TextView tv_right = contentView.findViewById(R.id.tv_battery_level_right);
             tv_right.setText(battery_level);
-            TextView tv_case = (TextView) contentView.findViewById(R.id.tv_battery_level_case);
+            TextView tv_case = contentView.findViewById(R.id.tv_battery_level_case);
             tv_case.setVisibility(View.GONE);
         } else {
-            TextView tv_left = (TextView) contentView.findViewById(R.id.tv_battery_level_left);
+            TextView tv_left = contentView.findViewById(R.id.tv_battery_level_left);
             // Disconnected devices show slot 0 on both sides and hide the case.
             String battery_level = batteryLevels[0] != -1 ? (batteryLevels[0] + "%") : "";
             tv_left.setText(battery_level);
-            TextView tv_right = (TextView) contentView.findViewById(R.id.tv_battery_level_right);
+            TextView tv_right = contentView.findViewById(R.id.tv_battery_level_right);
             tv_right.setText(battery_level);
-            TextView tv_case = (TextView) contentView.findViewById(R.id.tv_battery_level_case);
+            TextView tv_case = contentView.findViewById(R.id.tv_battery_level_case);
             tv_case.setVisibility(View.GONE);
         }
 
@@ -255,7 +255,7 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
                         ] :
                         R.drawable.ic_battery_unknown_36dp;
 
-                ImageView imageView = (ImageView) contentView.findViewById(imageId[i]);
+                ImageView imageView = contentView.findViewById(imageId[i]);
                 imageView.setImageResource(drawableId);
             }
         } else if (isBatteryServiceUnsupported) {
@@ -267,14 +267,14 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
                             (this.device.isCharging() && this.device.getChargingFlags()[1]) ? 1 : 0
                             ] :
                     R.drawable.ic_battery_unknown_36dp;
-            ImageView imageView_left = (ImageView) contentView.findViewById(R.id.iv_battery_level_left);
+            ImageView imageView_left = contentView.findViewById(R.id.iv_battery_level_left);
             imageView_left.setImageResource(drawableId);
-            ImageView imageView_right = (ImageView) contentView.findViewById(R.id.iv_battery_level_right);
+            ImageView imageView_right = contentView.findViewById(R.id.iv_battery_level_right);
             imageView_right.setImageResource(drawableId);
-            ImageView imageView_case = (ImageView) contentView.findViewById(R.id.iv_battery_level_case);
+            ImageView imageView_case = contentView.findViewById(R.id.iv_battery_level_case);
             imageView_case.setVisibility(View.GONE);
-            ImageView litImageView = (ImageView) contentView.findViewById(R.id.earphone_case);
-            litImageView.setVisibility(View.GONE);
+            ImageView caseImageView = contentView.findViewById(R.id.earphone_case);
+            caseImageView.setVisibility(View.GONE);
         } else {
             // Same as above, but taken from slot 0.
             int drawableId = batteryLevels[0] >= 0 ?
@@ -284,14 +284,14 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
                             (this.device.isCharging() && this.device.getChargingFlags()[0]) ? 1 : 0
                             ] :
                     R.drawable.ic_battery_unknown_36dp;
-            ImageView imageView_left = (ImageView) contentView.findViewById(R.id.iv_battery_level_left);
+            ImageView imageView_left = contentView.findViewById(R.id.iv_battery_level_left);
             imageView_left.setImageResource(drawableId);
-            ImageView imageView_right = (ImageView) contentView.findViewById(R.id.iv_battery_level_right);
+            ImageView imageView_right = contentView.findViewById(R.id.iv_battery_level_right);
             imageView_right.setImageResource(drawableId);
-            ImageView imageView_case = (ImageView) contentView.findViewById(R.id.iv_battery_level_case);
+            ImageView imageView_case = contentView.findViewById(R.id.iv_battery_level_case);
             imageView_case.setVisibility(View.GONE);
-            ImageView litImageView = (ImageView) contentView.findViewById(R.id.earphone_case);
-            litImageView.setVisibility(View.GONE);
+            ImageView caseImageView = contentView.findViewById(R.id.earphone_case);
+            caseImageView.setVisibility(View.GONE);
         }
 
         setupAds(contentView);
@@ -316,10 +316,10 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
     private void startMainActivity(Context context) {
         if (context == null) return;
         try {
-            Intent i = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK lets the start work from a non-Activity context.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -330,13 +330,13 @@ public class DeviceInfoDialog extends BottomSheetDialogFragment {
      * status is WARNING.
      */
     private void setupAds(View parentView) {
-        AdConsentState showAds = new AdConsentHelper(getContext()).getConsentState();
-        if (showAds == AdConsentState.NOT_NEED) return;
+        AdConsentState consentState = new AdConsentHelper(getContext()).getConsentState();
+        if (consentState == AdConsentState.NOT_NEED) return;
 
-        LinearLayout layout = (LinearLayout) parentView.findViewById(R.id.linearLayout_ads_area);
+        LinearLayout layout = parentView.findViewById(R.id.linearLayout_ads_area);
         if (layout == null) return;
 
-        if (showAds == AdConsentState.WARNING) return;
+        if (consentState == AdConsentState.WARNING) return;
 
         adView = new BannerAd(getContext(), getString(R.string.admob_banner_id), getAdSize());
         layout.addView(adView.getView());

@@ -96,8 +96,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (items != null && index >= 0 && items.size() > index) {
             EarphoneDevice item = items.get(index);
             // Delete from database
-            DeviceDatabase databaseInstance = new DeviceDatabase(context);
-            databaseInstance.deleteDevice(item);
+            new DeviceDatabase(context).deleteDevice(item);
             // Remove from SortedList, whose callback notifies the UI
             items.remove(item);
         }
@@ -282,7 +281,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // Update battery icon
-            int level;
+            int iconId;
             // Ten rows indexed by level / 10. Column 0 is the plain icon and column 1 the charging
             // icon. Examples: 47 gives row 4, the 50 icon; 5 gives row 0, the 20 icon; 100 gives
             // 10, clamped to 9, the full icon.
@@ -334,33 +333,33 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // icon. The charging icon needs both the device-wide charging flag and that part's
                 // own charging flag.
                 for (int i = 0; i < 3; i++) {
-                    level = R.drawable.ic_battery_unknown_36dp;
+                    iconId = R.drawable.ic_battery_unknown_36dp;
                     if (batteryLevels[i] >= 0) {
-                        level = batteryIcons[Math.min(batteryLevels[i] / 10, 9)]
+                        iconId = batteryIcons[Math.min(batteryLevels[i] / 10, 9)]
                                 [(item.isCharging() && item.getChargingFlags()[i]) ? 1 : 0];
                     }
-                    holder.batteryIcons[i].setImageResource(level);
+                    holder.batteryIcons[i].setImageResource(iconId);
                 }
                 holder.batteryIcons[RIGHT].setVisibility(View.VISIBLE);
                 holder.batteryIcons[CASE].setVisibility(View.VISIBLE);
             }
             else if (isAirpods) {
-                level = R.drawable.ic_battery_unknown_36dp;
+                iconId = R.drawable.ic_battery_unknown_36dp;
                 if (batteryLevels[RIGHT] >= 0) {
-                    level = batteryIcons[Math.min(batteryLevels[RIGHT] / 10, 9)]
+                    iconId = batteryIcons[Math.min(batteryLevels[RIGHT] / 10, 9)]
                             [(item.isCharging() && item.getChargingFlags()[RIGHT]) ? 1 : 0];
                 }
-                holder.batteryIcons[LEFT].setImageResource(level);
+                holder.batteryIcons[LEFT].setImageResource(iconId);
                 holder.batteryIcons[RIGHT].setVisibility(View.GONE);
                 holder.batteryIcons[CASE].setVisibility(View.GONE);
             }
             else {
-                level = R.drawable.ic_battery_unknown_36dp;
+                iconId = R.drawable.ic_battery_unknown_36dp;
                 if (batteryLevels[LEFT] >= 0) {
-                    level = batteryIcons[Math.min(batteryLevels[LEFT] / 10, 9)]
+                    iconId = batteryIcons[Math.min(batteryLevels[LEFT] / 10, 9)]
                             [(item.isCharging() && item.getChargingFlags()[LEFT]) ? 1 : 0];
                 }
-                holder.batteryIcons[LEFT].setImageResource(level);
+                holder.batteryIcons[LEFT].setImageResource(iconId);
                 holder.batteryIcons[RIGHT].setVisibility(View.GONE);
                 holder.batteryIcons[CASE].setVisibility(View.GONE);
             }
@@ -380,9 +379,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         else {
             // Check if we should display ad
-            AdConsentHelper utils = new AdConsentHelper(context);
             // At WARNING level the ad card is left unbound and no loader is created.
-            if (utils.getConsentState() == AdConsentState.WARNING) {
+            if (new AdConsentHelper(context).getConsentState() == AdConsentState.WARNING) {
                 return;
             }
             // Bind ad
@@ -419,8 +417,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Forward an item event to the listener.
      */
-    public void dispatchItemClick(int position, EarphoneDevice item) {
-        // Delivers onItemAction, not onItemClick. Does nothing while no listener is set.
+    public void dispatchItemAction(int position, EarphoneDevice item) {
+        // Does nothing while no listener is set.
         if (listener != null)
             listener.onItemAction(position, item);
     }
@@ -550,8 +548,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         @Override
-        public void onMoved(int position, int count) {
-            adapter.notifyItemMoved(position, count);
+        public void onMoved(int fromPosition, int toPosition) {
+            adapter.notifyItemMoved(fromPosition, toPosition);
         }
     }
 

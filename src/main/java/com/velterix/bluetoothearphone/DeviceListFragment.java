@@ -106,7 +106,7 @@ public class DeviceListFragment extends Fragment {
 
         // A delete removes the item at targetPos, and anything else replaces it.
         if (isDeleteOperation) {
-            scrollTo(view, targetPos);
+            removeItem(view, targetPos);
         } else {
             updateItem(view, targetPos, device);
         }
@@ -114,7 +114,7 @@ public class DeviceListFragment extends Fragment {
 
     private void setupRecyclerView(View view) {
         if (recyclerView == null) {
-            recyclerView = (CustomRecyclerView) view.findViewById(R.id.recycler_view);
+            recyclerView = view.findViewById(R.id.recycler_view);
         }
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -125,25 +125,24 @@ public class DeviceListFragment extends Fragment {
 
         // Any status other than NOT_NEED interleaves "B_DUMMY_FOR_SHOW_ADS" entries. This includes
         // WARNING.
-        AdConsentState showAds = new AdConsentHelper(activity).getConsentState();
-        if (showAds != AdConsentState.NOT_NEED) {
-            ArrayList<EarphoneDevice> nativeAds = new ArrayList<>();
+        AdConsentState consentState = new AdConsentHelper(activity).getConsentState();
+        if (consentState != AdConsentState.NOT_NEED) {
+            ArrayList<EarphoneDevice> itemsWithAds = new ArrayList<>();
             int lim = devices.size();
             for (int i = 0; i < lim; i++) {
                 // A placeholder goes before device 1, device 17 and so on. With devices A, B and C
                 // the list becomes A, dummy, B, C.
                 if (i % 16 == 1) {
-                    EarphoneDevice dammy = new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", "");
-                    nativeAds.add(dammy);
+                    itemsWithAds.add(new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", ""));
                 }
-                nativeAds.add(devices.get(i));
+                itemsWithAds.add(devices.get(i));
             }
             // A single device never reaches index 1, so a placeholder is appended after it. An
             // empty list gets none.
-            if (nativeAds.size() == 1) {
-                nativeAds.add(new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", ""));
+            if (itemsWithAds.size() == 1) {
+                itemsWithAds.add(new EarphoneDevice("B_DUMMY_FOR_SHOW_ADS", ""));
             }
-            recyclerView.setItems(activity, nativeAds);
+            recyclerView.setItems(activity, itemsWithAds);
         } else {
             recyclerView.setItems(activity, devices);
         }
@@ -182,10 +181,10 @@ public class DeviceListFragment extends Fragment {
             boolean messageVisible = adapter.getItemCount() == 0;
             setMessageVisible(view, messageVisible);
         }
-        recyclerView.restoreItem(targetPos, newItem);
+        recyclerView.updateItem(targetPos, newItem);
     }
 
-    private void scrollTo(View view, int targetPos) {
+    private void removeItem(View view, int targetPos) {
         if (recyclerView == null) {
             setupRecyclerView(view);
             return;
@@ -199,7 +198,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     private void setMessageVisible(View view, boolean visible) {
-        TextView txt = (TextView) view.findViewById(R.id.tv_message);
+        TextView txt = view.findViewById(R.id.tv_message);
         // INVISIBLE keeps the message's layout space while it is hidden.
         txt.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }

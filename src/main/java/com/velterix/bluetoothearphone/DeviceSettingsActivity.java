@@ -33,9 +33,9 @@ public class DeviceSettingsActivity extends SystemBaseActivity {
             return;
         }
 
-        TextView nameText = (TextView) findViewById(R.id.tv_device_name);
+        TextView nameText = findViewById(R.id.tv_device_name);
         nameText.setText(device.getName());
-        TextView addressText = (TextView) findViewById(R.id.tv_device_address);
+        TextView addressText = findViewById(R.id.tv_device_address);
         addressText.setText(device.getAddress());
 
         // The slots open with this device's stored timers, else switched off.
@@ -45,7 +45,7 @@ public class DeviceSettingsActivity extends SystemBaseActivity {
         }
         for (int i = 0; i < TIMER_SLOT_IDS.length; i++) {
             View slot = findViewById(TIMER_SLOT_IDS[i]);
-            CheckBox enable = (CheckBox) slot.findViewById(R.id.checkbox_timer_enable);
+            CheckBox enable = slot.findViewById(R.id.checkbox_timer_enable);
             enable.setText(getString(R.string.device_settings_timer, i + 1));
             if (stored == null || i >= stored.timerEnabled.length) continue;
 
