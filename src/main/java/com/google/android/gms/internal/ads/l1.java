@@ -8,7 +8,7 @@ public interface l1 extends IInterface {
     
     int getWidth();
     double M();
-    com.google.android.gms.dynamic.a_2 R0();
+    com.google.android.gms.dynamic.IObjectWrapper R0();
 
     int getHeight();
 }
