@@ -805,7 +805,7 @@ public class AirPodsService extends Service {
     private void createBatteryChannel() {
         batteryNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // create channel for Android O
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.notification_airpods_service);
             String channelId = "notification_channel_airpods_battery_info";
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
@@ -1070,7 +1070,7 @@ public class AirPodsService extends Service {
         }
 
         Log.d(TAG, "show widget");
-        Intent detail_intent = new Intent(this, com.velterix.bluetoothearphone.DeviceInfoActivity.class);
+        Intent detail_intent = new Intent(this, DeviceInfoActivity.class);
         detail_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         detail_intent.putExtra("ITEM", batteryInfo);
         startActivity(detail_intent);

@@ -326,7 +326,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         }
 
         // Battery optimization settings require Android M
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Preference preference = findPreference(DefaultSettings.KEY_PREF_APP_BATTERY_SETTINGS);
             preference.setVisible(false);
         }
@@ -424,7 +424,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         } else if (key != null && key.equals(DefaultSettings.KEY_PREF_APP_BATTERY_SETTINGS)) {
             // Below API 23 (M) this branch does nothing, since the battery optimization calls used
             // here start at that level.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context == null) return true;
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm == null) return true;

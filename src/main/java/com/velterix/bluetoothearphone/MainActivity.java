@@ -49,6 +49,15 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnSuccessListener;
 import com.velterix.bluetooth.earphonf.R;
 
 import java.util.ArrayList;
@@ -83,22 +92,22 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
 
     private InterstitialAdHelper interstitialAd;
 
-    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
-    private com.google.android.play.core.install.InstallStateUpdatedListener installStateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
+    private AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
-            if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
+        public void onStateUpdate(InstallState installState) {
+            if (installState.installStatus() == InstallStatus.CANCELED) {
                 Log.d(TAG, "onStateUpdate / installStatus = CANCELED");
-            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
+            } else if (installState.installStatus() == InstallStatus.DOWNLOADING) {
                 Log.d(TAG, "onStateUpdate / installStatus = DOWNLOADING");
-            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+            } else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 Log.d(TAG, "onStateUpdate / installStatus = DOWNLOADED");
                 onUpdateDownloaded();
-            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.FAILED) {
+            } else if (installState.installStatus() == InstallStatus.FAILED) {
                 Log.e(TAG, "onStateUpdate / installStatus = FAILED");
-            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLING) {
+            } else if (installState.installStatus() == InstallStatus.INSTALLING) {
                 Log.d(TAG, "onStateUpdate / installStatus = INSTALLING");
-            } else if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLED) {
+            } else if (installState.installStatus() == InstallStatus.INSTALLED) {
                 Log.d(TAG, "onStateUpdate / installStatus = INSTALLED");
                 if (appUpdateManager != null) {
                     appUpdateManager.unregisterListener(installStateListener);
@@ -717,10 +726,10 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         if (appUpdateManager != null) {
             appUpdateManager
                     .getAppUpdateInfo()
-                    .addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+                    .addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                         @Override
-                        public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
-                            if (appUpdateInfo.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+                        public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                                 onUpdateDownloaded();
                             }
                         }
@@ -797,24 +806,24 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
     }
 
     private void setupInAppUpdate() {
-        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
         // The install listener is registered here and removed again once the status reaches
         // INSTALLED, or when the activity is destroyed.
         appUpdateManager.registerListener(installStateListener);
 
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
-                new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+                new OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                    public void onSuccess(AppUpdateInfo appUpdateInfo) {
                         if (appUpdateInfo != null &&
-                                appUpdateInfo.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE) {
+                                appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             // A flexible update is preferred, and an immediate one is used only
                             // when flexible is not allowed.
-                            if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) {
-                                startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE);
+                            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                                startUpdateFlow(appUpdateInfo, AppUpdateType.FLEXIBLE);
 
-                            } else if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE)) {
-                                startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE);
+                            } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                                startUpdateFlow(appUpdateInfo, AppUpdateType.IMMEDIATE);
                             }
                         }
                     }
@@ -989,7 +998,7 @@ public class MainActivity extends SystemBaseActivity implements BottomNavigation
         }
     }
 
-    private void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo info, int updateType) {
+    private void startUpdateFlow(AppUpdateInfo info, int updateType) {
         if (appUpdateManager == null) {
             return;
         }
